@@ -1,0 +1,8 @@
+/* Stand-in for the Aliyun live-push SDK (served by no registry here): only what LiveActivity calls. */
+package com.alivc.live.pusher;
+
+public final class AlivcLiveBase {
+  private AlivcLiveBase() {}
+
+  public static void registerSDK() {}
+}
