@@ -268,6 +268,17 @@ public class MainActivity extends Activity {
         web.postDelayed(new Runnable() { @Override public void run() { maybeShowUpdateNotice(); } }, 1200);
         web.postDelayed(new Runnable() { @Override public void run() { checkUpdate(false); } }, 4000);
         web.postDelayed(new Runnable() { @Override public void run() { OfflinePack.revalidate(MainActivity.this); } }, 1200);
+        // Refreshes the cached splash images off the UI thread; a new image for today replaces the
+        // one on the overlay while the overlay is still up.
+        new Thread(new Runnable() { @Override public void run() {
+            SplashOps.sync(MainActivity.this, new SplashOps.Ready() {
+                @Override public void onSplashReady(final Bitmap bmp) {
+                    runOnUiThread(new Runnable() { @Override public void run() {
+                        if (splashOverlay != null) splashOverlay.setImageBitmap(bmp);
+                    } });
+                }
+            });
+        } }, "mx-splash").start();
     }
 
     /** 是否已同意用户协议与隐私政策 */
@@ -390,7 +401,9 @@ public class MainActivity extends Activity {
         // 启动全屏图：WebView 构建期间盖在前面
         if (splashOverlay == null) {
             ImageView sk = new ImageView(this);
-            sk.setImageResource(R.drawable.splash_full);
+            Bitmap today = SplashOps.pickToday(this);
+            if (today != null) sk.setImageBitmap(today);
+            else sk.setImageResource(R.drawable.splash_full);
             sk.setScaleType(ImageView.ScaleType.CENTER_CROP);
             root.addView(sk, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -549,6 +562,7 @@ public class MainActivity extends Activity {
                     // response is served directly, and null or an exception falls back to the
                     // network.
                     WebResourceResponse resp = OfflinePack.intercept(MainActivity.this, req.getUrl());
+                    if (resp == null) resp = FestivalMedia.intercept(MainActivity.this, req.getUrl(), req.getRequestHeaders());
                     if (resp != null) return resp;
                 } catch (Exception ignore) {}
                 return super.shouldInterceptRequest(view, req);

@@ -8,13 +8,22 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import cn.evvaza.maoxin.stub.Backend;
 
-import java.time.Duration;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,11 +89,35 @@ final class App {
     return b != null && b.getVisibility() == android.view.View.VISIBLE && b.getText().length() > 0;
   }
 
+  /** What the WebView hands shouldInterceptRequest for a subresource. */
+  static WebResourceResponse intercept(MainActivity a, String url, Map<String, String> headers) {
+    WebResourceRequest r = new WebResourceRequest() {
+      public Uri getUrl() { return Uri.parse(url); }
+      public boolean isForMainFrame() { return false; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return false; }
+      public String getMethod() { return "GET"; }
+      public Map<String, String> getRequestHeaders() { return headers; }
+    };
+    return shadowOf(a.getWebView()).getWebViewClient().shouldInterceptRequest(a.getWebView(), r);
+  }
+
+  static byte[] read(InputStream in) throws IOException {
+    try (InputStream is = in) { return is.readAllBytes(); }
+  }
+
+  /** A PNG of noise (so it stays over 1 KB), w x h. */
+  static byte[] png(int w, int h) throws IOException {
+    BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    Random r = new Random(w * 31 + h);
+    for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, r.nextInt());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageIO.write(img, "png", out);
+    return out.toByteArray();
+  }
+
   static void close(ActivityController<?> c) {
     if (c != null && !c.get().isDestroyed()) c.pause().stop().destroy();
   }
 
-  static Duration ms(long ms) { return Duration.ofMillis(ms); }
-
-  static String text(TextView t) { return t.getText().toString(); }
 }
