@@ -261,6 +261,9 @@ public class MainActivity extends Activity {
         if (getIntent() != null && getIntent().getStringExtra("jump") != null) {
             pendingJump = getIntent().getStringExtra("jump");
         }
+        // A call answered from the incoming-call screen or notification: the page takes it with
+        // QymCall.takeAccept.
+        if (getIntent() != null) CallIncoming.acceptArrived(this, getIntent().getStringExtra(CallIncoming.EXTRA_ACCEPT));
         web.loadUrl(HOME);
         // The delayed tasks are posted on the WebView so they run on the UI thread after the first
         // load starts; the 4-second update check is silent and shows no toast on failure.
@@ -1436,6 +1439,7 @@ public class MainActivity extends Activity {
         // In an app that is already running the page has loaded, so the jump is applied at once
         // rather than stored in pendingJump.
         String jump = intent != null ? intent.getStringExtra("jump") : null;
+        if (intent != null) CallIncoming.acceptArrived(this, intent.getStringExtra(CallIncoming.EXTRA_ACCEPT));
         if (jump != null) applyJump(jump);
     }
 

@@ -4,6 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -19,6 +24,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -28,6 +35,7 @@ import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -115,6 +123,30 @@ final class App {
     ImageIO.write(img, "png", out);
     return out.toByteArray();
   }
+
+  /** Starts MsgService from the intent MainActivity asked the system to start. */
+  static ServiceController<MsgService> service(MainActivity a) {
+    Intent i = shadowOf(a).getNextStartedService();
+    while (i != null && !MsgService.class.getName().equals(i.getComponent().getClassName())) i = shadowOf(a).getNextStartedService();
+    return Robolectric.buildService(MsgService.class, i).create().startCommand(0, 1);
+  }
+
+  /** Taps the view whose content description is label. */
+  static void tap(Activity a, String label) {
+    ArrayList<View> out = new ArrayList<>();
+    a.getWindow().getDecorView().findViewsWithText(out, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    out.get(0).performClick();
+  }
+
+  static Notification notification(int id) {
+    return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+  }
+
+  static List<Notification> notifications() {
+    return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+  }
+
+  static String titleOf(Notification n) { return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)); }
 
   static void close(ActivityController<?> c) {
     if (c != null && !c.get().isDestroyed()) c.pause().stop().destroy();

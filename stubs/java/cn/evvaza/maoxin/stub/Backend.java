@@ -150,10 +150,10 @@ public final class Backend extends Dispatcher {
     if (l != null) for (WebSocket s : l) s.close(4001, "token refused");
   }
   public synchronized boolean online(int userId) { List<WebSocket> l = sockets.get(userId); return l != null && !l.isEmpty(); }
-  /** Drops the user's sockets as a network would (no close frame). */
+  /** Drops the user's sockets as a restarting server would (1001 going away). */
   public synchronized void dropSockets(int userId) {
     List<WebSocket> l = sockets.remove(userId);
-    if (l != null) for (WebSocket s : l) s.cancel();
+    if (l != null) for (WebSocket s : l) s.close(1001, "going away");
   }
 
   /** The caller rings the callee: call.incoming goes to the callee's sockets. */
