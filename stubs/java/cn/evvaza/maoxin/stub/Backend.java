@@ -157,27 +157,35 @@ public final class Backend extends Dispatcher {
   }
 
   /** The caller rings the callee: call.incoming goes to the callee's sockets. */
-  public synchronized String placeCall(int caller, String callerName, int callee, int conv, long ringMs) throws Exception {
+  public synchronized String placeCall(int caller, String callerName, int callee, int conv, long ringMs) {
+    try {
     Call c = new Call("c" + (++seq), caller, callerName, callee, conv);
     calls.put(c.id, c);
     JSONObject d = new JSONObject().put("call_id", c.id).put("conv_id", conv).put("muted", false)
         .put("ring_ms", ringMs).put("peer", new JSONObject().put("nickname", callerName));
     push(callee, "call.incoming", d);
     return c.id;
+    } catch (Exception e) { throw new IllegalStateException(e); }
   }
   public synchronized Call call(String id) { return calls.get(id); }
   /** Answered on another device: active. */
-  public synchronized void answer(String id) throws Exception { setState(calls.get(id), "active", ""); }
+  public synchronized void answer(String id) { state(id, "active", ""); }
   /** The caller hangs up or the ring times out. */
-  public synchronized void endCall(String id, String reason) throws Exception { setState(calls.get(id), "ended", reason); }
+  public synchronized void endCall(String id, String reason) { state(id, "ended", reason); }
 
-  public synchronized long addEvent(int userId, String kind, String title, String body, String jump, String conv, Double amount) throws Exception {
+  private void state(String id, String state, String reason) {
+    try { setState(calls.get(id), state, reason); } catch (Exception e) { throw new IllegalStateException(e); }
+  }
+
+  public synchronized long addEvent(int userId, String kind, String title, String body, String jump, String conv, Double amount) {
+    try {
     long id = ++seq;
     JSONObject e = new JSONObject().put("id", id).put("user", userId).put("kind", kind).put("title", title)
         .put("body", body).put("jump", jump).put("conv_id", conv);
     if (amount != null) e.put("amount", amount);
     events.add(e);
     return id;
+    } catch (Exception e) { throw new IllegalStateException(e); }
   }
   public synchronized void markRead(int userId, long upTo) { readUpTo.put(userId, upTo); }
 

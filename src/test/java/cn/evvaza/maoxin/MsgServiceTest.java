@@ -1,0 +1,118 @@
+package cn.evvaza.maoxin;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
+
+import cn.evvaza.maoxin.stub.Backend;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+public class MsgServiceTest {
+  private Backend b;
+  private ActivityController<MainActivity> ctl;
+  private ServiceController<MsgService> svc;
+  private NotifyBridge page;
+
+  @Before public void setUp() {
+    b = App.backend();
+    ctl = App.launch(null);
+    page = App.bridge(ctl.get(), "QymNotify");
+    page.saveToken(b.issueMxToken(5));
+  }
+
+  @After public void tearDown() {
+    if (svc != null) svc.destroy();
+    App.close(ctl);
+  }
+
+  private List<Notification> titled(String title) {
+    return App.notifications().stream().filter(n -> title.equals(App.titleOf(n))).collect(Collectors.toList());
+  }
+
+  private void polled(long cursor) {
+    App.until("poll to " + cursor, () -> NotifyBridge.prefs(App.app()).getLong("ev_cursor", 0) == cursor);
+  }
+
+  @Test public void runsInForegroundAndNotifiesNewEventsOnce() throws Exception {
+    b.addEvent(5, "msg", "小明", "在吗", "mx:/chat/3", "3", null);
+    long id = b.addEvent(5, "redbag", "红包", "小红发来红包", "mx:/chat/4", "4", 8.8);
+    svc = App.service(ctl.get());
+    assertEquals("qym_service", shadowOf(svc.get()).getLastForegroundNotification().getChannelId());
+    assertTrue(new JSONObject(page.diag()).getBoolean("svcAlive"));
+    polled(id);
+    Notification red = titled("红包").get(0);
+    assertEquals("qym_fam_redbag", red.getChannelId());
+    assertEquals(2, red.number);
+    assertEquals("在吗", titled("小明").get(0).extras.getString(Notification.EXTRA_TEXT));
+    JSONObject diag = new JSONObject(page.diag());
+    assertEquals(2, diag.getInt("lastUnread"));
+    assertTrue(diag.getLong("lastPoll") > 0);
+
+    long next = b.addEvent(5, "notice", "公告", "系统维护", "", "", null);
+    App.idle(15_000);
+    polled(next);
+    assertEquals(1, titled("红包").size());
+    assertEquals(1, titled("公告").size());
+  }
+
+  @Test public void openConversationVisiblePageAndHiddenDetailAreRespected() throws Exception {
+    page.setCurrentConv("3");
+    page.setNotifyDetail(false);
+    b.addEvent(5, "msg", "小明", "在吗", "mx:/chat/3", "3", null);
+    long id = b.addEvent(5, "msg-at", "群聊", "@你 开会", "mx:/chat/9", "9", null);
+    svc = App.service(ctl.get());
+    polled(id);
+    assertTrue(titled("小明").isEmpty());
+    Notification at = titled("群聊").get(0);
+    assertEquals("你收到一条新消息", at.extras.getString(Notification.EXTRA_TEXT));
+    assertEquals("qym_fam_at", at.getChannelId());
+
+    page.heartbeat();
+    long later = b.addEvent(5, "msg", "小刚", "hi", "", "7", null);
+    App.idle(15_000);
+    polled(later);
+    assertTrue(titled("小刚").isEmpty());
+  }
+
+  private String spoken() {
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    if (tts == null) return null;
+    if (shadowOf(tts).getOnInitListener() != null && shadowOf(tts).getSpokenTextList().isEmpty()) {
+      shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    }
+    return shadowOf(tts).getLastSpokenText();
+  }
+
+  @Test public void payVoiceAndTestVoiceSpeakTheAmount() throws Exception {
+    svc = App.service(ctl.get());
+    page.testVoice("abc", true);
+    assertNull(spoken());
+    page.testVoice("12.5", true);
+    assertEquals("猫信到账12.5元", spoken());
+    AudioManager am = (AudioManager) App.app().getSystemService(Context.AUDIO_SERVICE);
+    assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), am.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+    page.setPayVoice(true);
+    long id = b.addEvent(5, "pay-ok", "支付成功", "收款 30 元", "", "", 30.0);
+    App.idle(15_000);
+    polled(id);
+    assertEquals("猫信到账30元", spoken());
+  }
+}
