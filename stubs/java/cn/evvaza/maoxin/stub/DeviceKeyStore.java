@@ -86,7 +86,8 @@ public final class DeviceKeyStore extends Provider {
 
     @Override public KeyPair generateKeyPair() {
       try {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "SunEC");
+        // The host's first EC provider (Robolectric puts Conscrypt first; SunEC there finds no curves).
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", Security.getProviders("KeyPairGenerator.EC")[0]);
         g.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair kp = g.generateKeyPair();
         KEYS.put(alias, kp);
