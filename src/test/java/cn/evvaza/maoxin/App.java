@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,8 +58,29 @@ final class App {
     NotifyBridge.prefs(app()).edit().putBoolean("privacy_agreed_v1", true).commit();
     shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    answerPermissions(c.get(), PackageManager.PERMISSION_DENIED);   // the user declines the boot request
+    while (shadowOf(app()).getNextStartedActivity() != null) { /* drop what boot started */ }
     page(c.get(), MainActivity.HOME);
     return c;
+  }
+
+  /** The user answers the open system permission dialog (results per permission; the last repeats). */
+  static String[] answerPermissions(Activity a, int... results) {
+    ShadowActivity.IntentForResult r;
+    while ((r = shadowOf(a).getNextStartedActivityForResult()) != null) {
+      if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction())) continue;
+      String[] names = r.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+      int[] res = new int[names.length];
+      for (int i = 0; i < res.length; i++) {
+        res[i] = results[Math.min(i, results.length - 1)];
+        if (res[i] == PackageManager.PERMISSION_GRANTED) shadowOf(app()).grantPermissions(names[i]);
+      }
+      shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent()
+          .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+          .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", res));
+      return names;
+    }
+    return null;
   }
 
   /** The WebView reports a finished page. */
