@@ -149,9 +149,14 @@ final class App {
 
   /** Starts MsgService from the intent MainActivity asked the system to start. */
   static ServiceController<MsgService> service(MainActivity a) {
-    Intent i = shadowOf(a).getNextStartedService();
-    while (i != null && !MsgService.class.getName().equals(i.getComponent().getClassName())) i = shadowOf(a).getNextStartedService();
-    return Robolectric.buildService(MsgService.class, i).create().startCommand(0, 1);
+    return Robolectric.buildService(MsgService.class, nextService(MsgService.class)).create().startCommand(0, 1);
+  }
+
+  /** The next start of that service that was asked of the system. */
+  static Intent nextService(Class<?> cls) {
+    Intent i = shadowOf(app()).getNextStartedService();
+    while (i != null && !cls.getName().equals(i.getComponent().getClassName())) i = shadowOf(app()).getNextStartedService();
+    return i;
   }
 
   /** Taps the view whose content description is label. */
@@ -170,6 +175,28 @@ final class App {
   }
 
   static String titleOf(Notification n) { return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)); }
+
+  /** Runs r off the main thread, then the main looper task by task: every script the page got, in order. */
+  static List<String> jsSeq(MainActivity a, Runnable r) throws InterruptedException {
+    Thread t = new Thread(r);
+    t.start();
+    t.join();
+    List<String> out = new ArrayList<>();
+    String last = js(a);
+    ShadowLooper l = ShadowLooper.shadowMainLooper();
+    while (!l.isIdle()) {
+      l.runOneTask();
+      String j = js(a);
+      if (j != null && !j.equals(last)) out.add(last = j);
+    }
+    return out;
+  }
+
+  /** Waits until the page got a script calling fn, and returns it. */
+  static String jsCall(MainActivity a, String fn) {
+    until(fn, () -> js(a) != null && js(a).contains(fn));
+    return js(a);
+  }
 
   static void close(ActivityController<?> c) {
     if (c != null && !c.get().isDestroyed()) c.pause().stop().destroy();

@@ -46,8 +46,11 @@ public class MsgServiceTest {
     return App.notifications().stream().filter(n -> title.equals(App.titleOf(n))).collect(Collectors.toList());
   }
 
-  private void polled(long cursor) {
-    App.until("poll to " + cursor, () -> NotifyBridge.prefs(App.app()).getLong("ev_cursor", 0) == cursor);
+  /** Waits for the poll that reaches cursor, and for the poll thread to schedule the next one. */
+  private void polled(long cursor) throws InterruptedException {
+    App.until("poll to " + cursor, () -> NotifyBridge.prefs(App.app()).getLong("ev_cursor", 0) == cursor
+        && NotifyBridge.prefs(App.app()).getLong("last_poll_at", 0) > 0);
+    Thread.sleep(100);
   }
 
   @Test public void runsInForegroundAndNotifiesNewEventsOnce() throws Exception {
@@ -102,6 +105,7 @@ public class MsgServiceTest {
 
   @Test public void payVoiceAndTestVoiceSpeakTheAmount() throws Exception {
     svc = App.service(ctl.get());
+    polled(0);
     page.testVoice("abc", true);
     assertNull(spoken());
     page.testVoice("12.5", true);
