@@ -195,7 +195,7 @@ public class BridgesTest {
     assertEquals("ok", media.saveVideoFromUrl("https://app.backend.example/s/clip", "clip.mp4", "e1"));
     assertEquals("busy", media.saveVideoFromUrl("https://app.backend.example/s/clip", "clip.mp4", "e2"));
     App.until("saved", () -> App.js(a()).contains("\"state\":\"ok\""));
-    assertEquals("已保存到相册", App.notification(23166).extras.getString(android.app.Notification.EXTRA_TEXT));
+    App.until("saved notice", () -> "已保存到相册".equals(App.notification(23166).extras.getString(android.app.Notification.EXTRA_TEXT)));
     assertEquals(2, store.rows.size());
     assertArrayEquals(video, Files.readAllBytes(store.file(new ArrayList<>(store.rows.keySet()).get(1)).toPath()));
 

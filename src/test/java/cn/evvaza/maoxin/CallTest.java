@@ -109,6 +109,8 @@ public class CallTest {
     CallBridge call = App.bridge(ctl.get(), "QymCall");
     assertTrue(call.takeAccept(id));
     assertFalse(call.takeAccept(id));
+    b.answer(id);
+    App.until("call active", () -> CallIncoming.currentId() == null);
   }
 
   private String channelLine() throws Exception {

@@ -54,25 +54,33 @@ public class MsgServiceTest {
   }
 
   @Test public void runsInForegroundAndNotifiesNewEventsOnce() throws Exception {
-    b.addEvent(5, "msg", "小明", "在吗", "mx:/chat/3", "3", null);
-    long id = b.addEvent(5, "redbag", "红包", "小红发来红包", "mx:/chat/4", "4", 8.8);
+    long first = b.addEvent(5, "msg", "小明", "在吗", "mx:/chat/3", "3", null);
     svc = App.service(ctl.get());
     assertEquals("qym_service", shadowOf(svc.get()).getLastForegroundNotification().getChannelId());
     assertTrue(new JSONObject(page.diag()).getBoolean("svcAlive"));
+    polled(first);
+    Notification msg = titled("小明").get(0);
+    assertEquals("在吗", msg.extras.getString(Notification.EXTRA_TEXT));
+    assertEquals("qym_fam_msg", msg.getChannelId());
+    assertEquals(1, msg.number);
+
+    long id = b.addEvent(5, "redbag", "红包", "小红发来红包", "mx:/chat/4", "4", 8.8);
+    App.idle(15_000);
     polled(id);
     Notification red = titled("红包").get(0);
     assertEquals("qym_fam_redbag", red.getChannelId());
     assertEquals(2, red.number);
-    assertEquals("在吗", titled("小明").get(0).extras.getString(Notification.EXTRA_TEXT));
     JSONObject diag = new JSONObject(page.diag());
     assertEquals(2, diag.getInt("lastUnread"));
     assertTrue(diag.getLong("lastPoll") > 0);
 
-    long next = b.addEvent(5, "notice", "公告", "系统维护", "", "", null);
+    b.markRead(5, id);
+    long before = NotifyBridge.prefs(App.app()).getLong("last_poll_at", 0);
     App.idle(15_000);
-    polled(next);
+    App.until("next poll", () -> NotifyBridge.prefs(App.app()).getLong("last_poll_at", 0) > before);
     assertEquals(1, titled("红包").size());
-    assertEquals(1, titled("公告").size());
+    assertEquals(1, titled("小明").size());
+    assertEquals(0, NotifyBridge.prefs(App.app()).getInt("last_unread", -1));
   }
 
   @Test public void openConversationVisiblePageAndHiddenDetailAreRespected() throws Exception {

@@ -45,18 +45,18 @@ public class NotifyBridgeTest {
   private SharedPreferences p() { return NotifyBridge.prefs(App.app()); }
   private Intent nextStarted() { return shadowOf(App.app()).getNextStartedActivity(); }
 
-  @Test public void pageNotificationsUseTheKindsChannelAndOpenTheJump() {
+  @Test public void pageNotificationsUseTheKindsChannelAndOpenTheJump() throws Exception {
     n.notifyKind("redbag", "红包", "小明发来红包", "mx:/chat/5");
     Notification red = App.notifications().get(0);
     assertEquals("qym_fam_redbag", red.getChannelId());
     Intent open = shadowOf(red.contentIntent).getSavedIntent();
     assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     assertEquals("mx:/chat/5", open.getStringExtra("jump"));
-    App.idle(5);
+    Thread.sleep(2);   // notification ids come from the wall clock
     n.notifyKind("unknown-kind", "t", "b", "");
-    App.idle(5);
+    Thread.sleep(2);   // notification ids come from the wall clock
     n.notifyJump("t2", "b2", "mx:/list");
-    App.idle(5);
+    Thread.sleep(2);   // notification ids come from the wall clock
     n.notify("t3", "b3");
     assertEquals(4, App.notifications().size());
     for (Notification x : App.notifications()) if (!"红包".equals(App.titleOf(x))) assertEquals("qym_fam_msg", x.getChannelId());
