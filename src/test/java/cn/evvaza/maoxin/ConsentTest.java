@@ -38,6 +38,7 @@ public class ConsentTest {
         "QymRecorder", "QymScanner", "QymCamera", "QymMedia", "QymLocation", "QymCall", "QymLive"}) {
       assertNotNull(n, shadowOf(web).getJavascriptInterface(n));
     }
+    assertEquals(android.Manifest.permission.CAMERA, shadowOf(ctl.get()).getLastRequestedPermission().requestedPermissions[0]);
     Intent svc = shadowOf(ctl.get()).getNextStartedService();
     assertEquals(MsgService.class.getName(), svc.getComponent().getClassName());
     assertTrue(NotifyBridge.prefs(ctl.get()).getBoolean("privacy_agreed_v1", false));

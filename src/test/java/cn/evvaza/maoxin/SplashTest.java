@@ -57,6 +57,23 @@ public class SplashTest {
     assertEquals(480, overlayWidth());
   }
 
+  @Test public void overlayFadesAfterThePageFinishesOrAfterFiveSeconds() {
+    ctl = App.launch(null);                    // the page reports finished
+    ViewGroup root = (ViewGroup) overlay().getParent();
+    assertEquals(2, root.getChildCount());
+    App.idle(500);
+    assertEquals(1, root.getChildCount());
+    App.close(ctl);
+
+    NotifyBridge.prefs(App.app()).edit().putBoolean("privacy_agreed_v1", true).commit();
+    ctl = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+    root = (ViewGroup) overlay().getParent();
+    App.idle(4500);
+    assertEquals(2, root.getChildCount());
+    App.idle(1000);
+    assertEquals(1, root.getChildCount());
+  }
+
   @Test public void holidaysEndpointIsTheFallbackAndExpiredWindowsArePruned() throws Exception {
     dir().mkdirs();
     File expired = new File(dir(), "splash_2020-01-01_2020-01-03.png");
