@@ -22,6 +22,8 @@ import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 
 import cn.evvaza.maoxin.stub.Backend;
+import cn.evvaza.maoxin.stub.DeviceMediaStore;
+import cn.evvaza.maoxin.stub.SystemInstaller;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;

@@ -10,6 +10,8 @@ import android.content.pm.PackageInstaller;
 import android.provider.Settings;
 
 import cn.evvaza.maoxin.stub.Backend;
+import cn.evvaza.maoxin.stub.DeviceMediaStore;
+import cn.evvaza.maoxin.stub.SystemInstaller;
 
 import java.io.File;
 import java.util.Random;

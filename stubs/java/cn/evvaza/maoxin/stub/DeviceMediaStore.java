@@ -1,4 +1,8 @@
-package cn.evvaza.maoxin;
+/*
+ * Stand-in for the device's MediaStore provider (authority "media"), which Robolectric lacks: rows in
+ * memory, bytes in files. Registered by the tests that save to the album.
+ */
+package cn.evvaza.maoxin.stub;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -14,14 +18,13 @@ import java.io.FileNotFoundException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Plays the device's MediaStore provider (authority "media"): rows in memory, bytes in files. */
 public class DeviceMediaStore extends ContentProvider {
-  final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
+  public final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
   private long seq;
 
   @Override public boolean onCreate() { return true; }
 
-  File file(Uri u) { return new File(getContext().getCacheDir(), "media-" + ContentUris.parseId(u)); }
+  public File file(Uri u) { return new File(getContext().getCacheDir(), "media-" + ContentUris.parseId(u)); }
 
   @Override public Uri insert(Uri uri, ContentValues v) {
     Uri u = ContentUris.withAppendedId(uri, ++seq);
