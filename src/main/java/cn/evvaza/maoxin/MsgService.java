@@ -14,12 +14,9 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -112,7 +109,7 @@ public class MsgService extends Service {
       c.setReadTimeout(10000);
       c.setRequestProperty("Authorization", "Bearer " + tok);
       if (c.getResponseCode() != 200) return;
-      data = new JSONObject(read(c.getInputStream())).getJSONObject("data");
+      data = new JSONObject(MxToken.read(c.getInputStream())).getJSONObject("data");
     } finally {
       c.disconnect();
     }
@@ -168,15 +165,5 @@ public class MsgService extends Service {
     ttsReady = true;
     if (ttsPending != null) tts.speak(ttsPending, TextToSpeech.QUEUE_ADD, null, "mx-pay");
     ttsPending = null;
-  }
-
-  private static String read(InputStream in) throws Exception {
-    try (InputStream is = in) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] b = new byte[8192];
-      int n;
-      while ((n = is.read(b)) > 0) out.write(b, 0, n);
-      return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
   }
 }

@@ -82,7 +82,8 @@ final class MxToken {
     return null;
   }
 
-  private static String read(InputStream in) throws Exception {
+  /** The body as UTF-8 text; an absent body is "". */
+  static String read(InputStream in) throws Exception {
     if (in == null) return "";
     try (InputStream is = in) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();

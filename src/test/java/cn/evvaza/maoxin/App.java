@@ -122,7 +122,12 @@ final class App {
 
   /** What the WebView hands shouldInterceptRequest for a subresource. */
   static WebResourceResponse intercept(MainActivity a, String url, Map<String, String> headers) {
-    WebResourceRequest r = new WebResourceRequest() {
+    return shadowOf(a.getWebView()).getWebViewClient().shouldInterceptRequest(a.getWebView(), request(url, headers));
+  }
+
+  /** A GET the WebView makes. */
+  static WebResourceRequest request(String url, Map<String, String> headers) {
+    return new WebResourceRequest() {
       public Uri getUrl() { return Uri.parse(url); }
       public boolean isForMainFrame() { return false; }
       public boolean isRedirect() { return false; }
@@ -130,7 +135,6 @@ final class App {
       public String getMethod() { return "GET"; }
       public Map<String, String> getRequestHeaders() { return headers; }
     };
-    return shadowOf(a.getWebView()).getWebViewClient().shouldInterceptRequest(a.getWebView(), r);
   }
 
   static byte[] read(InputStream in) throws IOException {

@@ -133,6 +133,10 @@ public class CallTest {
     n.saveMain("qym-B");
     waitLine("猫信暂不可用");
     b.setMaoxinOff(9, false);
+    b.refuse(9, "banned");
+    BgGuide.open(ctl.get(), "channel");
+    App.until("refusal", () -> "rejected:banned".equals(MxCallSocket.diag().optString("token")));
+    b.refuse(9, null);
     BgGuide.open(ctl.get(), "channel");
     waitLine("已连接");
     n.saveToken("");

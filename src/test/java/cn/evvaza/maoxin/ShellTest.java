@@ -17,7 +17,6 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,7 +25,6 @@ import cn.evvaza.maoxin.stub.Backend;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,14 +56,7 @@ public class ShellTest {
   private Intent nextStarted() { return shadowOf(App.app()).getNextStartedActivity(); }
 
   private boolean override(String url) {
-    return client().shouldOverrideUrlLoading(web(), new WebResourceRequest() {
-      public Uri getUrl() { return Uri.parse(url); }
-      public boolean isForMainFrame() { return true; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return true; }
-      public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return null; }
-    });
+    return client().shouldOverrideUrlLoading(web(), App.request(url, null));
   }
 
   @Test public void allowListKeepsOwnHttpsHostsAndSendsTheRestOut() {

@@ -112,7 +112,6 @@ public final class Backend extends Dispatcher {
   private final List<Holiday> holidays = new ArrayList<>();
   private final Map<String, Published> files = new HashMap<>();
   private final Set<String> down = new HashSet<>();
-  private final List<RecordedRequest> log = new ArrayList<>();
   private int seq;
 
   /** Forgets everything and drops every socket. */
@@ -120,7 +119,7 @@ public final class Backend extends Dispatcher {
     for (List<WebSocket> l : sockets.values()) for (WebSocket s : l) s.close(1001, "reset");
     versions.clear(); telemetry.clear(); mainLogins.clear(); maoxinOff.clear(); refusals.clear();
     mxTokens.clear(); sockets.clear(); calls.clear(); events.clear(); readUpTo.clear();
-    packFiles.clear(); packMimes.clear(); holidays.clear(); files.clear(); down.clear(); log.clear();
+    packFiles.clear(); packMimes.clear(); holidays.clear(); files.clear(); down.clear();
   }
 
   // ── what a test or the start sets up ──
@@ -137,7 +136,6 @@ public final class Backend extends Dispatcher {
   public synchronized void setDown(String hostPath, boolean isDown) { if (isDown) down.add(hostPath); else down.remove(hostPath); }
 
   public synchronized void mainLogin(String qymToken, int userId) { mainLogins.put(qymToken, userId); }
-  public synchronized void expireMainLogin(String qymToken) { mainLogins.remove(qymToken); }
   public synchronized void setMaoxinOff(int userId, boolean off) { if (off) maoxinOff.add(userId); else maoxinOff.remove(userId); }
   public synchronized void refuse(int userId, String error) { if (error == null) refusals.remove(userId); else refusals.put(userId, error); }
   /** A maoxin token the site issued earlier (as if the page had logged in). */
@@ -190,7 +188,6 @@ public final class Backend extends Dispatcher {
   public synchronized void markRead(int userId, long upTo) { readUpTo.put(userId, upTo); }
 
   public synchronized void packFile(String path, byte[] body, String mime) { packFiles.put(path, body); packMimes.put(path, mime); }
-  public synchronized void removePackFile(String path) { packFiles.remove(path); packMimes.remove(path); }
   /** Serves other bytes for a path than the manifest's sha256 says (a broken deploy). */
   public synchronized void corruptPackFile(String path, byte[] servedBody) { files.put("https://chat.example/maoxin/" + path, new Published(servedBody, packMimes.get(path), null, false)); }
 
@@ -200,14 +197,11 @@ public final class Backend extends Dispatcher {
   }
 
   public synchronized List<JSONObject> telemetry() { return new ArrayList<>(telemetry); }
-  /** Requests seen, oldest first. */
-  public synchronized List<RecordedRequest> requests() { return new ArrayList<>(log); }
 
   // ── answers ──
   @Override
   public MockResponse dispatch(RecordedRequest r) {
     synchronized (this) {
-      log.add(r);
       String host = r.getHeader("Host");
       if (host == null) host = "";
       int colon = host.indexOf(':');
