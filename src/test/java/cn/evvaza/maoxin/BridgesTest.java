@@ -189,6 +189,10 @@ public class BridgesTest {
     assertEquals(0, (int) row.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
     assertArrayEquals(png, Files.readAllBytes(store.file(store.rows.keySet().iterator().next()).toPath()));
     assertFalse(media.saveToAlbum("", "b.png"));
+    assertTrue(media.saveVideoToAlbum(Base64.getEncoder().encodeToString(new byte[]{9, 9, 9}), "m.webm"));
+    ContentValues vrow = new ArrayList<>(store.rows.values()).get(1);
+    assertEquals("video/webm", vrow.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    assertEquals("DCIM/EvvaZa", vrow.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 
     byte[] video = new byte[3 * 1024 * 1024];
     new java.util.Random(3).nextBytes(video);
@@ -198,8 +202,8 @@ public class BridgesTest {
     assertEquals("busy", media.saveVideoFromUrl("https://app.backend.example/s/clip", "clip.mp4", "e2"));
     App.until("saved", () -> App.js(a()).contains("\"state\":\"ok\""));
     App.until("saved notice", () -> "已保存到相册".equals(App.notification(23166).extras.getString(android.app.Notification.EXTRA_TEXT)));
-    assertEquals(2, store.rows.size());
-    assertArrayEquals(video, Files.readAllBytes(store.file(new ArrayList<>(store.rows.keySet()).get(1)).toPath()));
+    assertEquals(3, store.rows.size());
+    assertArrayEquals(video, Files.readAllBytes(store.file(new ArrayList<>(store.rows.keySet()).get(2)).toPath()));
 
     assertEquals("bad_url", media.saveVideoFromUrl("http://cdn.backend.example/v/clip.mp4", "x.mp4", "e3"));
     assertEquals("bad_url", media.saveVideoFromUrl("https://evil.example/v.mp4", "x.mp4", "e3"));
@@ -317,6 +321,10 @@ public class BridgesTest {
     assertTrue(screen.get().isFinishing());
     assertFalse(live.isPushing());
     screen.pause().stop().destroy();
+    String before = App.js(a());
+    live.stopPush();                                  // no live screen: nothing to stop
+    App.idle(0);
+    assertEquals(before, App.js(a()));
 
     App.page(a(), "https://evil.example/");
     live.startPush2("rtmp://push.example/live/1", "t", "tok", 3);
