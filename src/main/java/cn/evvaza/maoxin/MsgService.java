@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class MsgService extends Service {
 
-  static final String POLL_URL = "https://api.example/maoxin/api/v1/notify/poll?cursor=";
+  private static final String POLL_URL = "https://api.example/maoxin/api/v1/notify/poll?cursor=";
   private static final long POLL_MS = 15_000;
   private static final long HB_FRESH_MS = 45_000;
   private static final int NID = 20066;
@@ -141,7 +141,7 @@ public class MsgService extends Service {
     speak(payText(amount), loud);
   }
 
-  static String payText(double amount) {
+  private static String payText(double amount) {
     return "猫信到账" + BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString() + "元";
   }
 

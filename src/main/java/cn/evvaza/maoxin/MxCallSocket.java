@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 final class MxCallSocket {
 
-  static final String WS_URL = "wss://api.example/maoxin/api/v1/ws";
+  private static final String WS_URL = "wss://api.example/maoxin/api/v1/ws";
   private static final long MAX_BACKOFF_MS = 60_000;
 
   private static final OkHttpClient CLIENT = new OkHttpClient.Builder()

@@ -58,7 +58,7 @@ public final class Backend extends Dispatcher {
   private Backend() throws Exception {
     char[] pass = "stubpass".toCharArray();
     KeyStore ks = KeyStore.getInstance("PKCS12");
-    try (FileInputStream in = new FileInputStream(System.getProperty("backend.keystore", "stubs/backend-key.p12"))) {
+    try (FileInputStream in = new FileInputStream("stubs/backend-key.p12")) {
       ks.load(in, pass);
     }
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
