@@ -102,10 +102,10 @@ public class BrandGuide {
         } catch (Exception ignore) {}
         // fallback2：channel 级
         try {
-            // This targets only the notification channel with id qym_msg3.
+            // This targets only the channel that messages go to, NotifyBridge.CHANNEL_MSG.
             Intent intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
-            intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "qym_msg3");
+            intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, NotifyBridge.CHANNEL_MSG);
             ctx.startActivity(intent);
             return true;
         } catch (Exception ignore) {}

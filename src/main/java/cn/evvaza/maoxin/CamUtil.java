@@ -45,8 +45,8 @@ public final class CamUtil {
             // Picks the focal length nearest 6.5; ties keep the earlier entry.
             for (float f : focals) if (Math.abs(f - 6.5f) < Math.abs(pick6_5 - 6.5f)) pick6_5 = f;
             Float minF = ch.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
-            // 最近对焦距离未知时按 12 计
-            float minFocus = (minF == null || minF <= 0f) ? 12f : minF;
+            // 平台给的是屈光度（1/米），换成厘米；未知时按 12 计
+            float minFocus = (minF == null || minF <= 0f) ? 12f : 100f / minF;
             double score;
             if (pick6_5 >= 4f && pick6_5 <= 9.5f) {
                 // Lower score wins. Example: focal 6.0 and minFocus 10 give 0.5 + 1.5 = 2.0. The

@@ -17,6 +17,8 @@ import android.speech.tts.TextToSpeech;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -40,7 +42,7 @@ public class MsgService extends Service {
   private Handler pollH;
   private TextToSpeech tts;
   private boolean ttsReady;
-  private String ttsPending;
+  private final List<String> ttsPending = new ArrayList<>();
 
   private final Runnable pollRun = new Runnable() {
     @Override public void run() {
@@ -151,7 +153,7 @@ public class MsgService extends Service {
       am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
     }
     if (ttsReady) { tts.speak(text, TextToSpeech.QUEUE_ADD, null, "mx-pay"); return; }
-    ttsPending = text;
+    ttsPending.add(text);
     if (tts == null) {
       tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
         @Override public void onInit(int status) { ttsInit(status); }
@@ -163,7 +165,7 @@ public class MsgService extends Service {
     if (status != TextToSpeech.SUCCESS) return;
     tts.setLanguage(Locale.SIMPLIFIED_CHINESE);
     ttsReady = true;
-    if (ttsPending != null) tts.speak(ttsPending, TextToSpeech.QUEUE_ADD, null, "mx-pay");
-    ttsPending = null;
+    for (String t : ttsPending) tts.speak(t, TextToSpeech.QUEUE_ADD, null, "mx-pay");
+    ttsPending.clear();
   }
 }

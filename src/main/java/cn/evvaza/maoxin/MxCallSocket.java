@@ -58,6 +58,7 @@ final class MxCallSocket {
     if (!running) return;
     running = false;
     connected = false;
+    userId = 0;
     if (ws != null) ws.close(1000, "stop");
     ws = null;
     h.removeCallbacksAndMessages(null);
@@ -112,7 +113,7 @@ final class MxCallSocket {
     String tok = MxToken.get(c);   // 可能发网络请求：在长连线程上
     synchronized (MxCallSocket.class) {
       if (!running || ws != null) return;
-      if (tok == null) { retryLater(); return; }
+      if (tok == null) { userId = 0; retryLater(); return; }
       wsToken = tok;
       Request req = new Request.Builder().url(WS_URL).header("Authorization", "Bearer " + tok).build();
       ws = CLIENT.newWebSocket(req, new Listener(tok));

@@ -16,6 +16,8 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.webkit.JavascriptInterface;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.json.JSONObject;
 
 /**
@@ -30,6 +32,9 @@ public class NotifyBridge {
   static SharedPreferences prefs(Context c) {
     return c.getSharedPreferences("qym_shell", Context.MODE_PRIVATE);
   }
+
+  /** 下一条消息通知的 id（每条一个） */
+  private static final AtomicInteger NEXT_ID = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
 
   /** 默认消息渠道 id */
   final static String CHANNEL_MSG  = "qym_fam_msg";
@@ -130,10 +135,8 @@ public class NotifyBridge {
         .setVisibility(Notification.VISIBILITY_PUBLIC)
         .setCategory("msg");
     if (badge > 0) b.setNumber(badge);            // 桌面角标（未读数）
-    // A fresh id per call makes notifications stack instead of replacing each other. Ids repeat
-    // every 100 s (…123456 % 100000 = 23456), and two calls in the same millisecond replace one
-    // another.
-    try { nm.notify((int) (System.currentTimeMillis() % 100000), b.build()); } catch (Exception ignore) {}
+    // A fresh id per call makes notifications stack instead of replacing each other.
+    try { nm.notify(NEXT_ID.getAndIncrement(), b.build()); } catch (Exception ignore) {}
   }
 
   /** 打开厂商渠道设置页；失败时回落到系统应用通知设置页 */

@@ -259,7 +259,8 @@ public class PhotoActivity extends Activity {
     private static Size pickSize(Size[] sizes, int maxW) {
         Size best = sizes[0];
         for (Size s : sizes) {
-            if (Math.max(s.getWidth(), s.getHeight()) <= maxW && Math.max(s.getWidth(), s.getHeight()) > Math.max(best.getWidth(), best.getHeight())) best = s;
+            int side = Math.max(s.getWidth(), s.getHeight()), bestSide = Math.max(best.getWidth(), best.getHeight());
+            if (side <= maxW && (bestSide > maxW || side > bestSide)) best = s;
         }
         return best;
     }

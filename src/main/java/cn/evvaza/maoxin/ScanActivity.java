@@ -247,16 +247,17 @@ public class ScanActivity extends Activity {
     }
 
     /**
-     * Returns the size with the largest long side that fits in maxSide. A candidate only replaces
-     * best when it fits and is longer than best, so the result is sizes[0] unless some fitting
-     * size beats it. An empty array throws. Example: [640x480, 1280x720, 1920x1080] with maxSide
+     * Returns the size with the largest long side that fits in maxSide. A fitting candidate
+     * replaces a best that does not fit or is shorter, so the result is sizes[0] only when nothing
+     * fits. An empty array throws. Example: [640x480, 1280x720, 1920x1080] with maxSide
      * 1280 gives 1280x720.
      */
     private static Size pickSize(Size[] sizes, int maxSide) {
         Size best = sizes[0];
         for (Size s : sizes) {
             int side = Math.max(s.getWidth(), s.getHeight());
-            if (side <= maxSide && side > Math.max(best.getWidth(), best.getHeight())) best = s;
+            int bestSide = Math.max(best.getWidth(), best.getHeight());
+            if (side <= maxSide && (bestSide > maxSide || side > bestSide)) best = s;
         }
         return best;
     }

@@ -141,19 +141,26 @@ public class CallTest {
     waitLine("已连接");
     n.saveToken("");
     waitLine("已退出猫信");
+    App.until("user forgotten", () -> MxCallSocket.myUserId() == 0);
     assertTrue(new JSONObject(((CallBridge) App.bridge(ctl.get(), "QymCall")).bgStatus()).getJSONObject("socket").getBoolean("running"));
+  }
+
+  /** Waits until the socket has posted its back-off retry, then moves the clock past its first step. */
+  private static void backoffStep(String what, int retriesBefore) {
+    App.until(what, () -> MxCallSocket.diag().optInt("retries") > retriesBefore);
+    App.idle(1100);
   }
 
   @Test public void droppedOrRefusedConnectionsComeBack() {
     online();
+    int retries = MxCallSocket.diag().optInt("retries");
     b.dropSockets(7);
-    App.until("drop seen", () -> !MxCallSocket.isConnected());
-    App.idle(1100);      // the first back-off step
+    backoffStep("drop seen", retries);
     App.until("reconnected after drop", () -> b.online(7) && MxCallSocket.isConnected());
     String old = NotifyBridge.prefs(App.app()).getString("mx_token", "");
+    retries = MxCallSocket.diag().optInt("retries");
     b.revokeMxToken(old);
-    App.until("4001 seen", () -> !MxCallSocket.isConnected());
-    App.idle(1100);
+    backoffStep("4001 seen", retries);
     App.until("new token after 4001", () -> b.online(7)
         && !old.equals(NotifyBridge.prefs(App.app()).getString("mx_token", "")));
   }

@@ -54,24 +54,28 @@ public class MsgServiceTest {
   }
 
   @Test public void runsInForegroundAndNotifiesNewEventsOnce() throws Exception {
-    long first = b.addEvent(5, "msg", "小明", "在吗", "mx:/chat/3", "3", null);
+    b.addEvent(5, "msg", "小明", "在吗", "mx:/chat/3", "3", null);
+    b.addEvent(5, "notice", "订单", "已发货", "", "", null);
+    long first = b.addEvent(5, "ai-done", "AI", "已生成", "", "", null);
     svc = App.service(ctl.get());
     assertEquals("qym_service", shadowOf(svc.get()).getLastForegroundNotification().getChannelId());
     assertTrue(new JSONObject(page.diag()).getBoolean("svcAlive"));
     polled(first);
+    assertEquals(1, titled("订单").size());       // one poll, three events: each shows
+    assertEquals(1, titled("AI").size());
     Notification msg = titled("小明").get(0);
     assertEquals("在吗", msg.extras.getString(Notification.EXTRA_TEXT));
     assertEquals("qym_fam_msg", msg.getChannelId());
-    assertEquals(1, msg.number);
+    assertEquals(3, msg.number);
 
     long id = b.addEvent(5, "redbag", "红包", "小红发来红包", "mx:/chat/4", "4", 8.8);
     App.idle(15_000);
     polled(id);
     Notification red = titled("红包").get(0);
     assertEquals("qym_fam_redbag", red.getChannelId());
-    assertEquals(2, red.number);
+    assertEquals(4, red.number);
     JSONObject diag = new JSONObject(page.diag());
-    assertEquals(2, diag.getInt("lastUnread"));
+    assertEquals(4, diag.getInt("lastUnread"));
     assertTrue(diag.getLong("lastPoll") > 0);
 
     b.markRead(5, id);
@@ -102,29 +106,21 @@ public class MsgServiceTest {
     assertTrue(titled("小刚").isEmpty());
   }
 
-  private String spoken() {
-    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-    if (tts == null) return null;
-    if (shadowOf(tts).getOnInitListener() != null && shadowOf(tts).getSpokenTextList().isEmpty()) {
-      shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-    }
-    return shadowOf(tts).getLastSpokenText();
-  }
-
   @Test public void payVoiceAndTestVoiceSpeakTheAmount() throws Exception {
+    page.setPayVoice(true);
+    b.addEvent(5, "pay-ok", "支付成功", "收款 12.5 元", "", "", 12.5);
+    long id = b.addEvent(5, "redbag", "红包", "小红发来红包", "", "", 8.88);
     svc = App.service(ctl.get());
-    polled(0);
+    polled(id);
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);   // both arrived before TTS was ready
+    assertEquals(List.of("猫信到账12.5元", "猫信到账8.88元"), shadowOf(tts).getSpokenTextList());
+
     page.testVoice("abc", true);
-    assertNull(spoken());
-    page.testVoice("12.5", true);
-    assertEquals("猫信到账12.5元", spoken());
+    assertEquals(2, shadowOf(tts).getSpokenTextList().size());
+    page.testVoice("30", true);
+    assertEquals("猫信到账30元", shadowOf(tts).getLastSpokenText());
     AudioManager am = (AudioManager) App.app().getSystemService(Context.AUDIO_SERVICE);
     assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), am.getStreamVolume(AudioManager.STREAM_MUSIC));
-
-    page.setPayVoice(true);
-    long id = b.addEvent(5, "pay-ok", "支付成功", "收款 30 元", "", "", 30.0);
-    App.idle(15_000);
-    polled(id);
-    assertEquals("猫信到账30元", spoken());
   }
 }

@@ -218,6 +218,7 @@ public class SystemTest {
     shadowOf(mgr).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, new float[]{2.2f}, 5f, false));
     shadowOf(mgr).addCamera("1", camera(CameraCharacteristics.LENS_FACING_BACK, new float[]{6.9f}, 10f, true));
     shadowOf(mgr).addCamera("2", camera(CameraCharacteristics.LENS_FACING_FRONT, new float[]{3f}, 0f, false));
+    shadowOf(mgr).addCamera("3", camera(CameraCharacteristics.LENS_FACING_BACK, new float[]{6.0f}, 2.5f, false));   // 40 cm: loses to 10 cm
     CamUtil.Pick back = CamUtil.pickCamera(mgr, CameraCharacteristics.LENS_FACING_BACK);
     assertEquals("1", back.id);
     assertTrue(back.flashAvailable);
