@@ -51,13 +51,18 @@ public class CallTest {
     return id;
   }
 
+  /** Moves the clock in small steps until the ring notification shows, wherever the socket thread's post landed. */
+  private static Notification ringNotice() {
+    App.until("ring notice", () -> { App.idle(100); return App.notification(CallIncoming.NID_RING) != null; });
+    return App.notification(CallIncoming.NID_RING);
+  }
+
   @Test public void callRingsNotifiesAfterGraceAndEndsAsMissedWhenPageHidden() throws Exception {
     online();
     assertEquals("bridge", NotifyBridge.prefs(App.app()).getString("mx_token_src", ""));
     String id = ring();
     assertNull(App.notification(CallIncoming.NID_RING));
-    App.idle(1600);
-    assertEquals("小明", App.titleOf(App.notification(CallIncoming.NID_RING)));
+    assertEquals("小明", App.titleOf(ringNotice()));
     ctl.pause();
     b.endCall(id, "timeout");
     App.until("ring stopped", () -> !CallRinger.isRinging(id));
@@ -85,8 +90,7 @@ public class CallTest {
     call.pause().stop().destroy();
 
     String id2 = ring();
-    App.idle(1600);
-    Notification n = App.notification(CallIncoming.NID_RING);
+    Notification n = ringNotice();
     PendingIntent reject = null;
     for (Notification.Action a : n.actions) if ("拒绝".contentEquals(a.title)) reject = a.actionIntent;
     reject.send();

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
 import cn.evvaza.maoxin.stub.Backend;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +50,17 @@ public class MsgServiceTest {
   }
 
   /** Waits for the poll that reaches cursor, and for the poll thread to schedule the next one. */
-  private void polled(long cursor) throws InterruptedException {
+  private void polled(long cursor) {
     App.until("poll to " + cursor, () -> NotifyBridge.prefs(App.app()).getLong("ev_cursor", 0) == cursor
-        && NotifyBridge.prefs(App.app()).getLong("last_poll_at", 0) > 0);
-    Thread.sleep(100);
+        && NotifyBridge.prefs(App.app()).getLong("last_poll_at", 0) > 0 && nextPollScheduled());
+  }
+
+  private static boolean nextPollScheduled() {
+    for (Looper l : ShadowLooper.getAllLoopers()) {
+      if ("mx-msg-poll".equals(l.getThread().getName())
+          && shadowOf(l).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis()) return true;
+    }
+    return false;
   }
 
   @Test public void runsInForegroundAndNotifiesNewEventsOnce() throws Exception {
