@@ -23,6 +23,7 @@ import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -46,6 +47,8 @@ public class BioBridge {
 
     private final Activity activity;
     private CancellationSignal cancelSignal;
+    /** Counts enroll and sign requests, so a superseded enroll can tell that a newer one holds the key. */
+    private final AtomicInteger requests = new AtomicInteger();
 
     public BioBridge(Activity activity) { this.activity = activity; }
 
@@ -106,6 +109,7 @@ public class BioBridge {
         // On an untrusted page this returns without calling cb, so the page's callId gets no
         // result.
         if (activity instanceof MainActivity && !((MainActivity) activity).isCurrentPageTrusted()) return;
+        final int request = requests.incrementAndGet();
         try {
             byte[] rawPub = createKey();
             Signature sig = Signature.getInstance("SHA256withECDSA");
@@ -132,8 +136,9 @@ public class BioBridge {
                     JSONObject jo = new JSONObject();
                     try { jo.put("ok", false); jo.put("error", code); } catch (Exception e) {}
                     // Cancel, the password button, errors and prompt failures all land here. The
-                    // key is deleted, so hasEnrolled stays false after an unfinished enrollment.
-                    cleanupKey(); // 授权失败时删除刚建的密钥
+                    // key is deleted, so hasEnrolled stays false after an unfinished enrollment,
+                    // unless a newer enroll or sign has started: that request holds the key now.
+                    if (request == requests.get()) cleanupKey(); // 授权失败时删除刚建的密钥
                     cb(callId, jo);
                 }
             });
@@ -155,6 +160,7 @@ public class BioBridge {
     @JavascriptInterface
     public void sign(String callId, String challengeB64) {
         if (activity instanceof MainActivity && !((MainActivity) activity).isCurrentPageTrusted()) return;
+        requests.incrementAndGet();
         try {
             // The basic decoder is used, so URL-safe or malformed Base64 throws and is reported as
             // init:IllegalArgumentException.
@@ -221,7 +227,7 @@ public class BioBridge {
             .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
             .setDigests(KeyProperties.DIGEST_SHA256)
             .setUserAuthenticationRequired(true)
-            .setInvalidatedByBiometricEnrollment(false)
+            .setInvalidatedByBiometricEnrollment(true)
             .build();
         KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, ANDROID_KEYSTORE);
         kpg.initialize(spec);
@@ -325,6 +331,9 @@ public class BioBridge {
         activity.runOnUiThread(new Runnable() {
             @Override public void run() {
                 try {
+                    // The page may have navigated while the prompt was open: an untrusted page
+                    // gets no result.
+                    if (!((MainActivity) activity).isCurrentPageTrusted()) return;
                     // 触发 window.__qymBioDone(callId, json)
                     String json = payload.toString();
                     // The payload is a JSON object literal placed directly as the second argument.

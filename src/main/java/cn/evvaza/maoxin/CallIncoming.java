@@ -329,8 +329,9 @@ final class CallIncoming {
       cid = curId;
       if (cid == null) return;
       handledHere = true;
-      // The id is marked done before call.reject is sent, so a repeated call.incoming for it
-      // cannot ring again.
+      // The id is cleared and marked done before call.reject is sent, so the device is no longer
+      // busy with it and a repeated call.incoming for it cannot ring again.
+      curId = null;
       markDone(cid);
     }
     try {

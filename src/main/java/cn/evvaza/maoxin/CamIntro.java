@@ -32,12 +32,14 @@ public final class CamIntro {
      * @param onDecline 说明弹窗中选择“暂不”时回调
      */
     public static void gate(final Activity a, final Runnable onAgree, final Runnable onDecline) {
+        boolean agreed = false;   // set as onAgree starts, so an exception it throws does not run it again
         try {
             // If the permission is already granted, onAgree runs without a dialog.
-            if (camGranted(a)) { if (onAgree != null) onAgree.run(); return; }
+            if (camGranted(a)) { agreed = true; if (onAgree != null) onAgree.run(); return; }
             SharedPreferences p = NotifyBridge.prefs(a);
             // Prior agreement skips the dialog. Any actual permission request is left to onAgree.
             if (p.getBoolean(KEY_AGREED, false)) {
+                agreed = true;
                 if (onAgree != null) onAgree.run();
                 return;
             }
@@ -62,6 +64,6 @@ public final class CamIntro {
                 })
                 .setCancelable(false)
                 .show();
-        } catch (Exception e) { if (onAgree != null) onAgree.run(); } // 判定异常不阻塞
+        } catch (Exception e) { if (!agreed && onAgree != null) onAgree.run(); } // 判定异常不阻塞
     }
 }

@@ -93,9 +93,9 @@ public final class FestivalMedia {
       // Writing to a temp file and then renaming keeps readers from seeing a half-written
       // meta.json.
       File t = new File(dir, "meta.json.tmp");
-      FileOutputStream out = new FileOutputStream(t);
-      out.write(new JSONObject().put("url", url).put("file", file).toString().getBytes(StandardCharsets.UTF_8));
-      out.close();
+      try (FileOutputStream out = new FileOutputStream(t)) {
+        out.write(new JSONObject().put("url", url).put("file", file).toString().getBytes(StandardCharsets.UTF_8));
+      }
       t.renameTo(m);
     } catch (Throwable ignored) {
     }
@@ -185,7 +185,8 @@ public final class FestivalMedia {
       long end = f.length() - 1;
       boolean partial = false;
       // Example with a 2000-byte file: "bytes=100-" gives off 100, end 1999, Content-Range "bytes
-      // 100-1999/2000" and Content-Length 1900. An end past the file is clamped to 1999.
+      // 100-1999/2000" and Content-Length 1900. An end past the file is clamped to 1999. A suffix
+      // "bytes=-500" asks for the last 500 bytes: off 1500, end 1999.
       if (range != null && range.startsWith("bytes=")) {
         try {
           String spec = range.substring(6);
@@ -194,7 +195,8 @@ public final class FestivalMedia {
             String a = spec.substring(0, dash).trim();
             String b = spec.substring(dash + 1).trim();
             if (!a.isEmpty()) off = Long.parseLong(a);
-            if (!b.isEmpty()) end = Long.parseLong(b);
+            else if (!b.isEmpty()) off = Math.max(0, f.length() - Long.parseLong(b));
+            if (!a.isEmpty() && !b.isEmpty()) end = Long.parseLong(b);
             end = Math.min(end, f.length() - 1);
             partial = true;
           }

@@ -195,7 +195,8 @@ public class IncomingCallActivity extends Activity {
 
   /**
    * On a locked device, accept waits for keyguard dismissal. A dismissal error still accepts and
-   * finishes. A cancel leaves the screen up so the user can try again.
+   * finishes. A cancel leaves the screen up so the user can try again; the accept action had built
+   * no screen, so it gets the call screen then.
    */
   private void doAccept() {
     KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -212,6 +213,9 @@ public class IncomingCallActivity extends Activity {
         }
 
         public void onDismissCancelled() {
+          if (ACTION_ACCEPT.equals(getIntent().getAction())) {
+            setContentView(build(CallIncoming.currentName(), CallIncoming.currentMuted()));
+          }
         }
       });
     } else {

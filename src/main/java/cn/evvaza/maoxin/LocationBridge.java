@@ -139,8 +139,10 @@ public class LocationBridge {
                 return;
             }
             // ⑦ 超时定时器：仍无新定位就用缓存兜底，再无则 timeout。
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override public void run() {
+                    timer.cancel();   // its one task is running: the timer's thread ends after it
                     if (done.compareAndSet(false, true)) {
                         stop(fLm, listener);
                         if (cached != null) dispatch(true, null, cached);

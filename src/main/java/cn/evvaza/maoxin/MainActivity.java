@@ -57,6 +57,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -908,6 +909,7 @@ public class MainActivity extends Activity {
      */
     private volatile long mainWdTickAt = 0L;
     private volatile boolean mainWdEnabled = false;   // 主线程看门狗：onResume 启用 / onPause 停（仅前台跑，严格省电）
+    private Thread mainWd;                            // 看门狗线程：onDestroy 打断结束，不留给下一个实例
 
     // 主线程看门狗：前台时主线程约 15s 无响应 → 判卡死，上报后杀进程自愈；10 分钟内超过 2 次则停止自愈。
     private void startMainThreadWatchdog() {
@@ -960,6 +962,7 @@ public class MainActivity extends Activity {
         // Daemon, so this thread never keeps the process alive on its own.
         t.setDaemon(true);
         t.start();
+        mainWd = t;
     }
 
     /**
@@ -1018,14 +1021,15 @@ public class MainActivity extends Activity {
                     }
                     InputStream is = conn.getInputStream();
                     byte[] buf = new byte[4096];
-                    StringBuilder sb = new StringBuilder();
+                    // Bytes first, decoded once: a chunk boundary may split a UTF-8 character.
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
                     int n;
                     try {
-                        while ((n = is.read(buf)) > 0) sb.append(new String(buf, 0, n, "UTF-8"));
+                        while ((n = is.read(buf)) > 0) sb.write(buf, 0, n);
                     } finally {
                         if (is != null) is.close();
                     }
-                    JSONObject json = new JSONObject(sb.toString());
+                    JSONObject json = new JSONObject(sb.toString("UTF-8"));
                     // A missing versionCode reads as 0, which is never newer than the installed
                     // build.
                     int latestCode = json.optInt("versionCode", 0);
@@ -1549,6 +1553,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         // The WebView is destroyed before super.onDestroy, while the activity is still valid.
         if (web != null) web.destroy();
+        if (mainWd != null) mainWd.interrupt();
         super.onDestroy();
     }
 }

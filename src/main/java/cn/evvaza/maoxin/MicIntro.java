@@ -40,12 +40,14 @@ public final class MicIntro {
      *   - 出现异常 → onAgree，不阻塞。
      */
     public static void gate(final Activity a, final Runnable onAgree, final Runnable onDecline) {
+        boolean agreed = false;   // set as onAgree starts, so an exception it throws does not run it again
         try {
-            if (micGranted(a)) { if (onAgree != null) onAgree.run(); return; }
+            if (micGranted(a)) { agreed = true; if (onAgree != null) onAgree.run(); return; }
             SharedPreferences sp = NotifyBridge.prefs(a);
             // The stored agreement only skips the explanation. onAgree still runs, and the caller
             // requests the system permission there.
             if (sp.getBoolean(KEY_AGREED, false)) {
+                agreed = true;
                 if (onAgree != null) onAgree.run();
                 return;
             }
@@ -71,8 +73,8 @@ public final class MicIntro {
                     .setCancelable(false)
                     .show();
         } catch (Exception e) {
-            // Errors fall back to onAgree. Either callback may be null.
-            if (onAgree != null) onAgree.run();
+            // Errors fall back to onAgree, unless it already ran. Either callback may be null.
+            if (!agreed && onAgree != null) onAgree.run();
         }
     }
 }

@@ -59,7 +59,8 @@ public class NotifyBridge {
   }
 
   /**
-   * 建/校验渠道：已存在且提示音一致的渠道保留；提示音不一致的删除后按当前提示音重建。
+   * 建/校验渠道：已存在且提示音一致的渠道保留；提示音不一致的删除后换新 id（f[1]_时间）按当前提示音重建
+   * ——同 id 重建会恢复被删渠道的旧设置。
    */
   static void ensureChannel(Context ctx) {
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -72,16 +73,18 @@ public class NotifyBridge {
     for (String[] f : FAMILY) {
       // This runs on every notify, so existing channels are checked each time rather than created
       // once.
-      NotificationChannel ch = nm.getNotificationChannel(f[1]);
+      String id = liveId(nm, f[1]);
+      NotificationChannel ch = nm.getNotificationChannel(id);
       if (ch != null) {
         Uri want = Sfx.uri(ctx, Sfx.raw(f[0]));
         Uri cur = ch.getSound();
         // 提示音已一致：保留现有渠道
         if (cur != null && cur.equals(want)) continue;
-        // 提示音不一致：渠道属性建后不可改，只能删除重建
-        try { nm.deleteNotificationChannel(f[1]); } catch (Exception ignore) {}
+        // 提示音不一致：渠道属性建后不可改，只能删除后换 id 重建
+        try { nm.deleteNotificationChannel(id); } catch (Exception ignore) {}
+        id = f[1] + "_" + System.currentTimeMillis();
       }
-      NotificationChannel nc = new NotificationChannel(f[1], f[2], NotificationManager.IMPORTANCE_HIGH);
+      NotificationChannel nc = new NotificationChannel(id, f[2], NotificationManager.IMPORTANCE_HIGH);
       nc.setDescription(f[3]);
       nc.enableVibration(true);
       // Pattern: no delay, 80 ms on, 60 ms off, 80 ms on. It matches the per-notification pattern
@@ -101,6 +104,12 @@ public class NotifyBridge {
           NotificationManager.IMPORTANCE_MIN);
       nm.createNotificationChannel(ch);
     }
+  }
+
+  /** 家族渠道当前的 id：base 本身，或换提示音后重建的 base_时间。 */
+  private static String liveId(NotificationManager nm, String base) {
+    for (NotificationChannel c : nm.getNotificationChannels()) if (c.getId().startsWith(base + "_")) return c.getId();
+    return base;
   }
 
   static void notify(Context ctx, String title, String body, String jump) {
@@ -127,7 +136,7 @@ public class NotifyBridge {
     int reqCode = (jump != null) ? (Math.abs(jump.hashCode()) % 90000 + 100) : 1;
     PendingIntent pi = PendingIntent.getActivity(ctx, reqCode, open,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder b = new Notification.Builder(ctx, channelOf(kind))
+    Notification.Builder b = new Notification.Builder(ctx, liveId(nm, channelOf(kind)))
         .setSmallIcon(android.R.drawable.ic_dialog_email)
         .setContentTitle(title).setContentText(body)
         .setAutoCancel(true).setContentIntent(pi)     // 点开即取消

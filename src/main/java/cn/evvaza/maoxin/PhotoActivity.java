@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
@@ -35,6 +36,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /** 自定义拍照页(Camera2): 取景 + 手电 + 前后翻转 + 拍照, 结果 JPEG 路径通过 "file" 返回。 */
 public class PhotoActivity extends Activity {
@@ -72,7 +74,7 @@ public class PhotoActivity extends Activity {
 
     /**
      * Single permit. open() takes it before openCamera, and every StateCallback branch releases
-     * it, so only one openCamera call is ever pending.
+     * it, so only one openCamera call is ever pending. onDestroy takes it to wait for that call.
      */
     private final Semaphore openLock = new Semaphore(1);
 
@@ -244,7 +246,17 @@ public class PhotoActivity extends Activity {
 
             if (!openLock.tryAcquire()) return;
             mgr.openCamera(camId, new CameraDevice.StateCallback() {
-                @Override public void onOpened(CameraDevice cam) { openLock.release(); camera = cam; startSession(); }
+                @Override public void onOpened(CameraDevice cam) {
+                    // A camera that opens after the page closed, or after a flip picked the other
+                    // lens, is closed; the flip then opens the lens it picked.
+                    if (isDestroyed() || !cam.getId().equals(camId)) {
+                        cam.close();
+                        openLock.release();
+                        runOnUiThread(() -> { if (!isDestroyed()) open(); });
+                        return;
+                    }
+                    camera = cam; openLock.release(); startSession();
+                }
                 @Override public void onDisconnected(CameraDevice cam) { openLock.release(); cam.close(); camera = null; }
                 @Override public void onError(CameraDevice cam, int err) { openLock.release(); cam.close(); camera = null; finish(); }
             }, bg);
@@ -341,7 +353,11 @@ public class PhotoActivity extends Activity {
             // Preview is stopped before the capture. It restarts only through loop() on failure,
             // because success finishes the activity.
             session.stopRepeating();
-            session.capture(cb.build(), null, bg);
+            session.capture(cb.build(), new CameraCaptureSession.CaptureCallback() {
+                @Override public void onCaptureFailed(CameraCaptureSession s, CaptureRequest r, CaptureFailure f) {
+                    capturing = false; loop();
+                }
+            }, bg);
         } catch (Exception e) { capturing = false; loop(); }
     }
 
@@ -394,6 +410,8 @@ public class PhotoActivity extends Activity {
     }
 
     @Override protected void onDestroy() {
+        // A pending openCamera answers on bg, which closes a camera it opens for a closed page.
+        try { openLock.tryAcquire(2500, TimeUnit.MILLISECONDS); } catch (InterruptedException e) { }
         releaseCamera();
         // The camera is released before its callback thread is quit.
         if (bgThread != null) { bgThread.quitSafely(); bgThread = null; }

@@ -99,8 +99,9 @@ public class RecorderBridge {
                 try {
                     mr.stop();
                 } catch (Exception e) {
-                    // stop() 抛异常时按录音太短处理
+                    // stop() 抛异常时按录音太短处理，丢弃录音文件
                     release();
+                    delete();
                     err("too-short");
                     return;
                 }

@@ -49,6 +49,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,7 +81,7 @@ public class ScanActivity extends Activity {
     private boolean decoded = false;
     /**
      * Single permit so a second open() cannot call openCamera while one is still pending; every
-     * CameraDevice callback releases it.
+     * CameraDevice callback releases it, and onDestroy takes it to wait for that call.
      */
     private final java.util.concurrent.Semaphore openLock = new java.util.concurrent.Semaphore(1);
     /**
@@ -174,21 +175,36 @@ public class ScanActivity extends Activity {
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         zxr.setHints(hints);
 
-        // Without camera permission the surface listener is never set, so this instance shows no
-        // preview; the album button still works.
+        // Without camera permission the surface listener is set only once the user grants it
+        // (onRequestPermissionsResult); the album button works either way.
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             try { requestPermissions(new String[]{Manifest.permission.CAMERA}, 2004); } catch (Exception ignored) {}
             return;
         }
         startBg();
-        // The camera is opened only once the TextureView surface exists, because startSession()
-        // needs preview.getSurfaceTexture().
-        preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-            @Override public void onSurfaceTextureAvailable(SurfaceTexture s, int w, int h) { open(); }
-            @Override public void onSurfaceTextureSizeChanged(SurfaceTexture s, int w, int h) {}
-            @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture s) { return true; }
-            @Override public void onSurfaceTextureUpdated(SurfaceTexture s) {}
-        });
+        preview.setSurfaceTextureListener(surfaceListener);
+    }
+
+    /**
+     * The camera is opened only once the TextureView surface exists, because startSession() needs
+     * preview.getSurfaceTexture().
+     */
+    private final TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
+        @Override public void onSurfaceTextureAvailable(SurfaceTexture s, int w, int h) { open(); }
+        @Override public void onSurfaceTextureSizeChanged(SurfaceTexture s, int w, int h) {}
+        @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture s) { return true; }
+        @Override public void onSurfaceTextureUpdated(SurfaceTexture s) {}
+    };
+
+    @Override
+    public void onRequestPermissionsResult(int req, String[] perms, int[] res) {
+        super.onRequestPermissionsResult(req, perms, res);
+        if (req != 2004 || res.length == 0 || res[0] != PackageManager.PERMISSION_GRANTED) return;
+        // Granted in onCreate's dialog: the preview is hooked up as onCreate does with the
+        // permission, and a surface that is already there opens the camera now.
+        startBg();
+        preview.setSurfaceTextureListener(surfaceListener);
+        if (preview.isAvailable()) open();
     }
 
     private GradientDrawable roundBg() {
@@ -226,7 +242,8 @@ public class ScanActivity extends Activity {
             Size[] sizes = cc.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(ImageFormat.YUV_420_888);
             Size target = pickSize(sizes, 1080);
             // Two buffers let acquireLatestImage() drop an older frame and still return the newest
-            // one.
+            // one. A reopen after a disconnect first closes the reader of the lost camera.
+            if (reader != null) reader.close();
             reader = ImageReader.newInstance(target.getWidth(), target.getHeight(), ImageFormat.YUV_420_888, 2);
             // Frames arrive on the bg thread, so decoding never runs on the UI thread.
             reader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
@@ -237,7 +254,11 @@ public class ScanActivity extends Activity {
             // session.
             if (!openLock.tryAcquire()) return;
             mgr.openCamera(camId, new CameraDevice.StateCallback() {
-                @Override public void onOpened(CameraDevice c) { openLock.release(); camera = c; startSession(); }
+                @Override public void onOpened(CameraDevice c) {
+                    // A camera that opens after the page closed is closed at once.
+                    if (isDestroyed()) { c.close(); openLock.release(); return; }
+                    camera = c; openLock.release(); startSession();
+                }
                 @Override public void onDisconnected(CameraDevice c) { openLock.release(); c.close(); camera = null; }
                 @Override public void onError(CameraDevice c, int e) { openLock.release(); c.close(); camera = null; finish(); }
             }, bg);
@@ -367,18 +388,19 @@ public class ScanActivity extends Activity {
         bounds.inJustDecodeBounds = true;
         // The bounds-only pass reads the dimensions without allocating pixels. Each pass opens a
         // new stream because the earlier one is consumed.
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, bounds);
+        try (InputStream in = getContentResolver().openInputStream(uri)) { BitmapFactory.decodeStream(in, null, bounds); }
         int max = Math.max(bounds.outWidth, bounds.outHeight);
         int sample = 1;
         while (max / (sample * 2) >= 900) sample *= 2;
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inSampleSize = sample;
-        Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opt);
+        Bitmap bmp;
+        try (InputStream in = getContentResolver().openInputStream(uri)) { bmp = BitmapFactory.decodeStream(in, null, opt); }
         if (bmp == null) return null;
         int rot = 0;
-        try {
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
             // Only the three pure rotations are applied; mirrored orientations leave rot at 0.
-            android.media.ExifInterface ex = new android.media.ExifInterface(getContentResolver().openInputStream(uri));
+            android.media.ExifInterface ex = new android.media.ExifInterface(in);
             int o = ex.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL);
             if (o == android.media.ExifInterface.ORIENTATION_ROTATE_90) rot = 90;
             else if (o == android.media.ExifInterface.ORIENTATION_ROTATE_180) rot = 180;
@@ -534,6 +556,8 @@ public class ScanActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A pending openCamera answers on bg, which closes a camera it opens for a closed page.
+        try { openLock.tryAcquire(2500, java.util.concurrent.TimeUnit.MILLISECONDS); } catch (InterruptedException ignored) {}
         try {
             CameraDevice c = camera;
             if (c != null) c.close();

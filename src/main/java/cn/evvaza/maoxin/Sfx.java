@@ -59,8 +59,9 @@ final class Sfx {
     // Only these two reasons use the call-signalling usage. Any other value, including null, plays
     // as a notification event.
     boolean isCall = "call-in".equals(reason) || "call-end".equals(reason);
+    MediaPlayer mp = null;
     try {
-      MediaPlayer mp = new MediaPlayer();
+      mp = new MediaPlayer();
       AudioAttributes attrs = new AudioAttributes.Builder()
           .setUsage(isCall ? AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING : AudioAttributes.USAGE_NOTIFICATION_EVENT)
           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -86,7 +87,8 @@ final class Sfx {
       mp.prepare();
       mp.start();
     } catch (Exception ignore) {
-      // 最坏：这次 reason 静默。
+      // 最坏：这次 reason 静默。资源缺失等使 setDataSource/prepare 抛出时，播放器当场释放。
+      if (mp != null) try { mp.release(); } catch (Exception e) {}
     }
   }
 }

@@ -79,6 +79,7 @@ public class SpeechBridge {
                 e2.put("type", "end");
                 ev(e2);
               } catch (Exception ignore) {}
+              destroyLocked();   // 一次识别结束：释放识别器与语音服务的绑定
             }
             @Override public void onError(int error) {
               try {
@@ -105,6 +106,7 @@ public class SpeechBridge {
                 e2.put("type", "end");
                 ev(e2);
               } catch (Exception ignore) {}
+              destroyLocked();   // 一次识别结束：释放识别器与语音服务的绑定
             }
           });
           Intent intent = new Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -133,7 +135,7 @@ public class SpeechBridge {
     activity.runOnUiThread(new Runnable() {
       @Override public void run() {
         // stopListening only ends audio capture. The final result still arrives through onResults,
-        // and sr is kept until the next start.
+        // which then destroys sr.
         try { if (sr != null) sr.stopListening(); } catch (Exception ignore) {}
       }
     });

@@ -282,9 +282,9 @@ public final class SplashOps {
                 // Writing to .tmp and then renaming means the final name never points at a partial
                 // file. A leftover .tmp is removed by pruneExpired.
                 File tmp = new File(f.getParentFile(), f.getName() + ".tmp");
-                FileOutputStream fos = new FileOutputStream(tmp);
-                fos.write(d);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(tmp)) {
+                    fos.write(d);
+                }
                 return tmp.renameTo(f);
             }
             return false;

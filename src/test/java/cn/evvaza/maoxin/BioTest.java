@@ -84,6 +84,8 @@ public class BioTest {
     biometrics(true);
     assertTrue(new JSONObject(bio.isAvailable()).getBoolean("available"));
 
+    bio.enroll("e0", "acct-token-9");
+    App.idle(0);                                       // its prompt is still open when the page enrolls again
     bio.enroll("e1", "acct-token-9");
     finger();
     JSONObject e = done("e1");
@@ -96,6 +98,11 @@ public class BioTest {
     bio.sign("s1", Base64.getEncoder().encodeToString(challenge));
     finger();
     assertTrue(verifies(pub, challenge, done("s1").getString("signatureB64")));
+
+    DeviceKeyStore.biometricEnrolled();                // someone with the PIN adds a fingerprint
+    bio.sign("s9", Base64.getEncoder().encodeToString(challenge));
+    App.idle(0);
+    assertEquals("key-invalid", done("s9").getString("error"));
 
     assertTrue(new JSONObject(bio.remove()).getBoolean("ok"));
     assertFalse(new JSONObject(bio.hasEnrolled()).getBoolean("enrolled"));
@@ -118,8 +125,11 @@ public class BioTest {
     App.idle(0);
     assertEquals("init:IllegalArgumentException", done("s2").getString("error"));
 
+    bio.sign("s4", "AAAA");
+    App.idle(0);                                       // the page leaves while the prompt is open
     App.page(ctl.get(), "https://evil.example/pay");
     String before = App.js(ctl.get());
+    finger();
     bio.enroll("e4", "acct");
     bio.sign("s3", "AAAA");
     App.idle(0);

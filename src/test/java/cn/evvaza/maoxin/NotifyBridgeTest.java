@@ -66,12 +66,20 @@ public class NotifyBridgeTest {
 
   @Test public void channelsAreTheFamiliesWithTheirSoundsAndLegacyGone() {
     nm().createNotificationChannel(new NotificationChannel("qym_msg", "old", NotificationManager.IMPORTANCE_HIGH));
+    NotificationChannel old = new NotificationChannel("qym_fam_redbag", "红包与云贝到账", NotificationManager.IMPORTANCE_HIGH);
+    old.setSound(Sfx.uri(App.app(), "qym_snd_msg"), null);       // an older build's sound for the family
+    nm().createNotificationChannel(old);
     NotifyBridge.ensureChannel(App.app());
     assertNull(nm().getNotificationChannel("qym_msg"));
-    for (String id : new String[]{"qym_fam_msg", "qym_fam_at", "qym_fam_notice", "qym_fam_redbag", "qym_fam_pay", "qym_fam_ai", "qym_fam_missed", "qym_service"}) {
+    for (String id : new String[]{"qym_fam_msg", "qym_fam_at", "qym_fam_notice", "qym_fam_pay", "qym_fam_ai", "qym_fam_missed", "qym_service"}) {
       assertNotNull(id, nm().getNotificationChannel(id));
     }
     assertEquals(Sfx.uri(App.app(), "qym_snd_msg_at"), nm().getNotificationChannel("qym_fam_at").getSound());
+    n.notifyKind("redbag", "红包", "b1", "");
+    n.notifyKind("redbag", "红包", "b2", "");
+    String id = App.notifications().get(0).getChannelId();
+    assertEquals(id, App.notifications().get(1).getChannelId());
+    assertEquals(Sfx.uri(App.app(), "qym_snd_redbag"), nm().getNotificationChannel(id).getSound());
   }
 
   @Test public void playSoundPlaysTheKindsRawTone() {

@@ -6,16 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.util.Size;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +40,7 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -47,8 +56,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +106,20 @@ public class SystemTest {
     CallIncoming.onState(App.app(), new JSONObject().put("call_id", id).put("state", "ended"));   // the server's answer
     assertFalse(CallIncoming.callBusy());
     shown.pause().stop().destroy();
+
+    String id2 = ringWebCall("s2");                    // answered from the notification on a locked phone
+    ShadowKeyguardManager kg = shadowOf((KeyguardManager) App.app().getSystemService(Context.KEYGUARD_SERVICE));
+    kg.setKeyguardLocked(true);
+    ActivityController<IncomingCallActivity> locked = Robolectric.buildActivity(IncomingCallActivity.class,
+        new Intent(App.app(), IncomingCallActivity.class).setAction(IncomingCallActivity.ACTION_ACCEPT).putExtra("call_id", id2)).setup();
+    kg.setKeyguardLocked(true);                        // the user backs out of the unlock prompt
+    assertFalse(locked.get().isFinishing());
+    App.tap(locked.get(), "接听");                      // the call screen is there: answer again, then unlock
+    kg.setKeyguardLocked(false);
+    assertTrue(locked.get().isFinishing());
+    assertTrue(CallIncoming.takeAccept(id2));
+    CallIncoming.onState(App.app(), new JSONObject().put("call_id", id2).put("state", "active"));   // the server's answer
+    locked.pause().stop().destroy();
   }
 
   @Test public void callServiceShowsTheInCallNotificationAsMicrophoneService() {
@@ -210,7 +236,81 @@ public class SystemTest {
     s.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
     s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
     s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0});
+    s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()   // largest first
+        .addOutputSize(0x21, new Size(4000, 3000)).addOutputSize(0x21, new Size(1920, 1080))                // JPEG
+        .addOutputSize(0x23, new Size(4000, 3000)).addOutputSize(0x23, new Size(1920, 1080)).addOutputSize(0x23, new Size(640, 480))   // YUV
+        .addOutputSize(new Size(4000, 3000)).addOutputSize(new Size(1280, 720)).build());                   // preview
     return cc;
+  }
+
+  /** A back camera with a flash and a front one. */
+  private static void cameras() {
+    CameraManager mgr = (CameraManager) App.app().getSystemService(Context.CAMERA_SERVICE);
+    shadowOf(mgr).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, new float[]{4f}, 10f, true));
+    shadowOf(mgr).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, new float[]{3f}, 0f, false));
+  }
+
+  /** The preview's surface comes up (and its listener hears of it, if one is set). */
+  private static void surface(Activity a) {
+    TextureView preview = find(a.getWindow().getDecorView(), TextureView.class);
+    SurfaceTexture st = new SurfaceTexture(0);
+    preview.setSurfaceTexture(st);
+    if (preview.getSurfaceTextureListener() != null) preview.getSurfaceTextureListener().onSurfaceTextureAvailable(st, 1080, 1920);
+  }
+
+  /** Holds the screen's camera thread, so an openCamera answer waits until the latch opens. */
+  private static CountDownLatch holdCameraThread(Activity a) {
+    CountDownLatch hold = new CountDownLatch(1);
+    ((Handler) ReflectionHelpers.getField(a, "bg")).post(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+    return hold;
+  }
+
+  /** The page closes while its camera is still opening (held by hold): the camera that opens is closed. */
+  private static void closeWhileOpening(ActivityController<? extends Activity> c, CountDownLatch hold) throws Exception {
+    CameraDevice pending = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+    HandlerThread bg = ReflectionHelpers.getField(c.get(), "bgThread");
+    new Thread(() -> { try { Thread.sleep(300); } catch (InterruptedException e) { } hold.countDown(); }).start();
+    c.pause().stop().destroy();
+    bg.join(5000);
+    assertThrows(IllegalStateException.class, () -> pending.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+  }
+
+  @Test public void scanOpensTheCameraOnceTheUserGrantsIt() throws Exception {
+    cameras();
+    ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class).setup();
+    surface(scan.get());                               // up behind the permission dialog
+    App.answerPermissions(scan.get(), PackageManager.PERMISSION_GRANTED);
+    App.until("scan session", () -> ReflectionHelpers.getField(scan.get(), "session") != null);
+    assertEquals(640, ((ImageReader) ReflectionHelpers.getField(scan.get(), "reader")).getWidth());   // the largest YUV size within 1080
+    tapText(scan.get(), "手电");
+    ArrayList<View> torch = new ArrayList<>();
+    scan.get().getWindow().getDecorView().findViewsWithText(torch, "手电", View.FIND_VIEWS_WITH_TEXT);
+    assertEquals(0xFF07C160, ((Button) torch.get(0)).getCurrentTextColor());
+    scan.pause().stop().destroy();
+
+    ActivityController<ScanActivity> again = Robolectric.buildActivity(ScanActivity.class).setup();
+    CountDownLatch hold = holdCameraThread(again.get());
+    surface(again.get());
+    closeWhileOpening(again, hold);
+  }
+
+  @Test public void photoFlipWhileOpeningGetsTheOtherLensAndClosingDropsAPendingCamera() throws Exception {
+    cameras();
+    shadowOf(App.app()).grantPermissions(Manifest.permission.CAMERA);
+    ActivityController<PhotoActivity> photo = Robolectric.buildActivity(PhotoActivity.class).setup();
+    CountDownLatch hold = holdCameraThread(photo.get());
+    surface(photo.get());                              // the back camera is still opening...
+    tapText(photo.get(), "翻转");                        // ...when the user flips
+    hold.countDown();
+    App.until("front camera", () -> {
+      CameraDevice cam = ReflectionHelpers.getField(photo.get(), "camera");
+      return cam != null && "1".equals(cam.getId()) && ReflectionHelpers.getField(photo.get(), "session") != null;
+    });
+    assertEquals(1920, ((ImageReader) ReflectionHelpers.getField(photo.get(), "jpegReader")).getWidth());   // the largest JPEG within 1920
+
+    CountDownLatch hold2 = holdCameraThread(photo.get());
+    tapText(photo.get(), "翻转");                        // the back camera is opening when the page closes
+    closeWhileOpening(photo, hold2);
   }
 
   @Test public void pickCameraPrefersTheMainLensOfTheAskedSide() throws Exception {

@@ -2,7 +2,10 @@
  * Stand-in for the device's AndroidKeyStore (the host's part, absent on the JVM): a JCA provider
  * named AndroidKeyStore with a KeyStore (load(null), containsAlias, deleteEntry, getKey,
  * getCertificate(alias).getPublicKey()) and an EC KeyPairGenerator that takes a KeyGenParameterSpec
- * and makes a P-256 key pair with the JDK. Keys live in memory for the life of the JVM.
+ * and makes a P-256 key pair with the JDK. Keys live in memory for the life of the JVM. A new
+ * biometric enrollment (biometricEnrolled) leaves the keys that their spec binds to the enrolled set
+ * (user authentication required, invalidated by biometric enrollment) unable to sign: getKey gives
+ * a key that no provider takes, so initSign fails with an InvalidKeyException, as on the device.
  */
 package cn.evvaza.maoxin.stub;
 
@@ -16,6 +19,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStoreSpi;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -27,11 +31,13 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class DeviceKeyStore extends Provider {
 
   static final Map<String, KeyPair> KEYS = new ConcurrentHashMap<>();
+  static final Set<String> BIOMETRIC_BOUND = ConcurrentHashMap.newKeySet();
 
   public DeviceKeyStore() {
     super("AndroidKeyStore", "1.0", "device keystore stand-in");
@@ -42,6 +48,18 @@ public final class DeviceKeyStore extends Provider {
   /** Registers the provider once (the device's part). */
   public static synchronized void install() {
     if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new DeviceKeyStore());
+  }
+
+  /** The user enrolls another fingerprint or face on the device. */
+  public static void biometricEnrolled() {
+    for (String a : BIOMETRIC_BOUND) KEYS.computeIfPresent(a, (k, kp) -> new KeyPair(kp.getPublic(), new Invalidated()));
+  }
+
+  /** A private key that a new enrollment invalidated. */
+  static final class Invalidated implements PrivateKey {
+    @Override public String getAlgorithm() { return "EC"; }
+    @Override public String getFormat() { return null; }
+    @Override public byte[] getEncoded() { return null; }
   }
 
   /** Holds only the public key, which is all that callers read from it. */
@@ -76,12 +94,15 @@ public final class DeviceKeyStore extends Provider {
 
   public static final class Generator extends KeyPairGeneratorSpi {
     private String alias;
+    private boolean biometricBound;
 
     @Override public void initialize(int keysize, SecureRandom random) { throw new UnsupportedOperationException("needs a KeyGenParameterSpec"); }
 
     @Override public void initialize(AlgorithmParameterSpec spec, SecureRandom random) throws InvalidAlgorithmParameterException {
       if (!(spec instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("needs a KeyGenParameterSpec");
-      alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
+      KeyGenParameterSpec k = (KeyGenParameterSpec) spec;
+      alias = k.getKeystoreAlias();
+      biometricBound = k.isUserAuthenticationRequired() && k.isInvalidatedByBiometricEnrollment();
     }
 
     @Override public KeyPair generateKeyPair() {
@@ -91,6 +112,7 @@ public final class DeviceKeyStore extends Provider {
         g.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair kp = g.generateKeyPair();
         KEYS.put(alias, kp);
+        if (biometricBound) BIOMETRIC_BOUND.add(alias); else BIOMETRIC_BOUND.remove(alias);
         return kp;
       } catch (Exception e) {
         throw new IllegalStateException(e);
