@@ -75,7 +75,8 @@ final class BgGuide {
     /** 这些品牌的 ROM 默认关掉了悬浮通知、锁屏通知。 */
     static boolean romHidesPopups() {
         int b = BrandGuide.detect();
-        return b == 1 || b == 2 || b == 3 || b == 0 || b == 4;
+        return b == BrandGuide.XIAOMI || b == BrandGuide.HUAWEI || b == BrandGuide.HONOR || b == BrandGuide.OPPO
+                || b == BrandGuide.VIVO;
     }
 
     private static CharSequence tint(String s, int color) {
@@ -113,9 +114,10 @@ final class BgGuide {
      */
     static boolean needsAutostart() {
         int b = BrandGuide.detect();
-        // This is the romHidesPopups set plus 6. Brand 6 has no component list in openAutostart,
+        // This is the romHidesPopups set plus FLYME. FLYME has no component list in openAutostart,
         // so its autostart item always opens the app details page.
-        return b == 1 || b == 2 || b == 3 || b == 0 || b == 4 || b == 6;
+        return b == BrandGuide.XIAOMI || b == BrandGuide.HUAWEI || b == BrandGuide.HONOR || b == BrandGuide.OPPO
+                || b == BrandGuide.VIVO || b == BrandGuide.FLYME;
     }
 
     /** 把各项状态打包成 JSON，供引导面板逐项引导。 */
@@ -289,11 +291,11 @@ final class BgGuide {
     private static boolean openAutostart(Activity a) {
         String[][] comps;
         switch (BrandGuide.detect()) {
-            case 1: // MIUI
+            case BrandGuide.XIAOMI: // MIUI
                 comps = new String[][]{{"com.miui.securitycenter",
                         "com.miui.permcenter.autostart.AutoStartManagementActivity"}};
                 break;
-            case 0: // ColorOS / OPPO
+            case BrandGuide.OPPO: // ColorOS / OPPO
                 comps = new String[][]{
                         {"com.coloros.safecenter",
                                 "com.coloros.safecenter.permission.startup.StartupAppListActivity"},
@@ -302,21 +304,21 @@ final class BgGuide {
                         {"com.coloros.safecenter",
                                 "com.coloros.safecenter.startupapp.StartupAppListActivity"}};
                 break;
-            case 4: // vivo / iQOO
+            case BrandGuide.VIVO: // vivo / iQOO
                 comps = new String[][]{
                         {"com.vivo.permissionmanager",
                                 "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"},
                         {"com.iqoo.secure",
                                 "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"}};
                 break;
-            case 2: // 华为
+            case BrandGuide.HUAWEI: // 华为
                 comps = new String[][]{
                         {"com.huawei.systemmanager",
                                 "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"},
                         {"com.huawei.systemmanager",
                                 "com.huawei.systemmanager.optimize.process.ProtectActivity"}};
                 break;
-            case 3: // 荣耀
+            case BrandGuide.HONOR: // 荣耀
                 comps = new String[][]{
                         {"com.hihonor.systemmanager",
                                 "com.hihonor.systemmanager.startupmgr.ui.StartupNormalAppListActivity"},

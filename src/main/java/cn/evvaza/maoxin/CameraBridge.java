@@ -39,7 +39,7 @@ public class CameraBridge {
         // started from the UI thread.
         activity.runOnUiThread(new Runnable() { @Override public void run() {
             try { activity.startActivityForResult(
-                    new Intent(activity, PhotoActivity.class), 1004); }
+                    new Intent(activity, PhotoActivity.class), MainActivity.REQ_PHOTO); }
             catch (Exception e) { done(false, "start-failed", null); }
         }});
     }

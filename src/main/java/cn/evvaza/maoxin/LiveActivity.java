@@ -198,7 +198,7 @@ public class LiveActivity extends Activity {
     // Stays empty until the license passes; setupPreviewThenInit adds the SurfaceView here,
     // beneath every overlay added later.
     root.addView(previewContainer,
-        new FrameLayout.LayoutParams(-1, -1));
+        new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     // LIVE 标题浮层
     LinearLayout topBar = new LinearLayout(this);
@@ -217,7 +217,7 @@ public class LiveActivity extends Activity {
     lv.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
     lv.setText(" ● LIVE");
     topBar.addView(tt); topBar.addView(lv);
-    FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+    FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
     tlp.leftMargin = dp(10); tlp.topMargin = dp(34);
     root.addView(topBar, tlp);
 
@@ -230,7 +230,7 @@ public class LiveActivity extends Activity {
     viewerCountView.setBackground(vbg);
     viewerCountView.setPadding(dp(12), dp(4), dp(12), dp(4));
     viewerCountView.setText("👥 0");
-    FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+    FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
     vlp.rightMargin = dp(10); vlp.topMargin = dp(38);
     root.addView(viewerCountView, vlp);
 
@@ -239,8 +239,8 @@ public class LiveActivity extends Activity {
     bar.setOrientation(LinearLayout.HORIZONTAL);
     bar.setGravity(Gravity.CENTER);
     bar.setBackgroundColor(0x88000000);
-    // Same value as dp(12); it is applied to every bar child after they are added.
-    int pad = (int)(12 * getResources().getDisplayMetrics().density);
+    // Applied to every bar child after they are added.
+    int pad = dp(12);
     btnMain = mkBtn("开始直播", 0xFF04D66A);
     btnMain.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { togglePush(); } });
     Button btnFlip = mkBtn("翻转", 0xFF444444);
@@ -261,12 +261,12 @@ public class LiveActivity extends Activity {
     });
     // Weights total 5.2, so the main button takes about 46% of the bar width and the close button
     // about 15%.
-    bar.addView(btnMain,  new LinearLayout.LayoutParams(0, -2, 2.4f));
-    bar.addView(btnFlip,  new LinearLayout.LayoutParams(0, -2, 1.0f));
-    bar.addView(btnMute,  new LinearLayout.LayoutParams(0, -2, 1.0f));
-    bar.addView(btnClose, new LinearLayout.LayoutParams(0, -2, 0.8f));
+    bar.addView(btnMain,  new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2.4f));
+    bar.addView(btnFlip,  new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+    bar.addView(btnMute,  new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+    bar.addView(btnClose, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.8f));
     for (int i = 0; i < bar.getChildCount(); i++) bar.getChildAt(i).setPadding(pad, pad, pad, pad);
-    FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+    FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
     root.addView(bar, blp);
 
     // 左侧弹幕流
@@ -275,7 +275,7 @@ public class LiveActivity extends Activity {
     danmakuBox.setGravity(Gravity.START);
     // Chat rows are capped at 74% of the screen width; for example 1080 px gives 799 px.
     final FrameLayout.LayoutParams dmlp = new FrameLayout.LayoutParams(
-        (int)(getResources().getDisplayMetrics().widthPixels * 0.74f), -2,
+        (int)(getResources().getDisplayMetrics().widthPixels * 0.74f), FrameLayout.LayoutParams.WRAP_CONTENT,
         Gravity.START | Gravity.BOTTOM);
     dmlp.leftMargin = dp(10);
     root.addView(danmakuBox, dmlp);
@@ -295,7 +295,7 @@ public class LiveActivity extends Activity {
     giftFxView.setShadowLayer(12, 0, 4, 0x80000000);
     giftFxView.setVisibility(View.GONE);
     // Added after the chat box, so the full-screen effects draw above chat rows and the bar.
-    root.addView(giftFxView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+    root.addView(giftFxView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     giftFxImage = new ImageView(this);
     giftFxImage.setVisibility(View.GONE);
     giftFxImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -451,9 +451,9 @@ public class LiveActivity extends Activity {
         sb.setSpan(new android.text.style.ForegroundColorSpan(0xFFFFFFFF), start, sb.length(), 0);
         nameTv.setText(sb);
       }
-      row.addView(nameTv, new LinearLayout.LayoutParams(-2, -2));
+      row.addView(nameTv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-      LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       rlp.bottomMargin = dp(6);
       // After the batch is added, the oldest rows are removed until only 8 remain.
       danmakuBox.addView(row, rlp);
@@ -744,7 +744,7 @@ public class LiveActivity extends Activity {
   private void setupPreviewThenInit() {
     // Created only after the license passes, so no preview surface exists before that.
     previewSurfaceView = new SurfaceView(this);
-    previewContainer.addView(previewSurfaceView, new FrameLayout.LayoutParams(-1, -1));
+    previewContainer.addView(previewSurfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     // A one-element array lets the callback and the direct check below share the flag, so
     // initPusher runs exactly once.
     final boolean[] started = {false};

@@ -229,7 +229,7 @@ public class ScanActivity extends Activity {
     private void open() {
         try {
             CameraManager mgr = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
-            CamUtil.Pick pick = CamUtil.pickCamera(mgr, 1);
+            CamUtil.Pick pick = CamUtil.pickCamera(mgr, CameraCharacteristics.LENS_FACING_BACK);
             camId = pick == null ? null : pick.id;
             if (pick != null) {
                 sensorOrientation = pick.sensorOrientation;
