@@ -262,8 +262,7 @@ public class BioBridge {
     private PrivateKey privateKey() throws Exception {
         KeyStore ks = KeyStore.getInstance(ANDROID_KEYSTORE);
         ks.load(null);
-        PrivateKey pk = (PrivateKey) ks.getKey(KEY_ALIAS, null);
-        return pk;
+        return (PrivateKey) ks.getKey(KEY_ALIAS, null);
     }
 
     /**

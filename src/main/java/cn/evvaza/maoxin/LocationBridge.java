@@ -100,7 +100,6 @@ public class LocationBridge {
             return;
         }
         // ④ 监听 + done 门闩——定位/超时只派发一次。
-        final LocationManager fLm = lm;
         // The same listener is registered for both network and GPS, and the timer competes too.
         // compareAndSet lets only the first of these dispatch.
         final AtomicBoolean done = new AtomicBoolean(false);
@@ -109,7 +108,7 @@ public class LocationBridge {
                 if (done.compareAndSet(false, true)) {
                     // Removing this listener cancels both provider registrations, because the same
                     // instance was used for each.
-                    stop(fLm, this);
+                    stop(lm, this);
                     dispatch(true, null, loc);
                 }
             }
@@ -144,7 +143,7 @@ public class LocationBridge {
                 @Override public void run() {
                     timer.cancel();   // its one task is running: the timer's thread ends after it
                     if (done.compareAndSet(false, true)) {
-                        stop(fLm, listener);
+                        stop(lm, listener);
                         if (cached != null) dispatch(true, null, cached);
                         else dispatch(false, "timeout", null);
                     }

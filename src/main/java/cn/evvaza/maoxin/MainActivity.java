@@ -1148,14 +1148,13 @@ public class MainActivity extends Activity {
                                 final String sizeStr = knownTotal
                                         ? (pct + "%\u3000" + (downloaded / 1024 / 1024) + "MB / " + (total / 1024 / 1024) + "MB")
                                         : null;
-                                final boolean known = knownTotal;
                                 // The byte count is copied because the loop keeps changing
                                 // downloaded after the post.
                                 final long downloadedSnapshot = downloaded;
                                 runOnUiThread(new Runnable() { public void run() {
                                     try {
                                         if (updateDlg == null) return;
-                                        if (known) updateDlg.setProgress(pct, sizeStr);
+                                        if (knownTotal) updateDlg.setProgress(pct, sizeStr);
                                         else updateDlg.setUnknown(downloadedSnapshot);
                                     } catch (Exception ignore) {}
                                 } });

@@ -192,7 +192,7 @@ public class NotifyBridge {
     if (hasToken) {
       // The guide is posted on the window 4 s after login. If the activity has no window, it is
       // skipped silently.
-      try { final Activity host = activity; host.getWindow().getDecorView().postDelayed(new Runnable(){ @Override public void run(){ BgGuide.maybeAutoShow(host); } }, 4000); } catch (Throwable ignore) {}
+      try { activity.getWindow().getDecorView().postDelayed(new Runnable(){ @Override public void run(){ BgGuide.maybeAutoShow(activity); } }, 4000); } catch (Throwable ignore) {}
     }
   }
 

@@ -77,11 +77,11 @@ public class ShareFetch {
       WebSettings s = wv.getSettings();
       s.setJavaScriptEnabled(true);
       s.setDomStorageEnabled(false);
-      try { s.setUserAgentString(ShareFetch.UA); } catch (Exception ignore) {}
+      try { s.setUserAgentString(UA); } catch (Exception ignore) {}
       // 尺寸压到 1x1，不实际占屏
       wv.layout(0, 0, 1, 1);
       try {
-        ViewGroup root = (ViewGroup) act.findViewById(android.R.id.content);
+        ViewGroup root = act.findViewById(android.R.id.content);
         root.addView(wv, new ViewGroup.LayoutParams(1, 1));
       } catch (Exception e) { /* 挂不到根布局也放过，WebView 仍可加载 */ }
       // This name must match the window.__qymShareFetch check in the injected script, or no
@@ -167,7 +167,7 @@ public class ShareFetch {
         try {
           // wv is null when boot failed before the WebView was created. The callback still runs.
           if (wv != null) {
-            ViewGroup root = (ViewGroup) act.findViewById(android.R.id.content);
+            ViewGroup root = act.findViewById(android.R.id.content);
             root.removeView(wv);
             wv.destroy();
             wv = null;

@@ -111,8 +111,7 @@ public final class SplashOps {
                 syncBootConfig(d, boot.optJSONObject("splash"), cb);
                 JSONObject hol = boot.optJSONObject("holidays");
                 if (hol != null) prefetchUpcoming(d, hol.optJSONArray("upcoming"));
-                JSONObject bh = boot.optJSONObject("holidays");
-                JSONObject cur = bh != null ? bh.optJSONObject("current") : null;
+                JSONObject cur = hol != null ? hol.optJSONObject("current") : null;
                 FestivalMedia.sync(ctx, cur != null ? cur.optString("videoUrl", "") : "");
             } else {
                 syncLegacy(ctx, d);
