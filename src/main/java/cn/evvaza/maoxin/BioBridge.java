@@ -249,7 +249,7 @@ public class BioBridge {
      * byte, or shorter than 32. For 33 bytes, srcPos=1 drops the sign byte. For 31 bytes, the
      * value lands in out[1..31] and out[0] stays 0. The result is always exactly 32 bytes.
      */
-    private static byte[] bigIntTo32(java.math.BigInteger b) {
+    private static byte[] bigIntTo32(BigInteger b) {
         byte[] src = b.toByteArray();
         byte[] out = new byte[32];
         int srcPos = Math.max(0, src.length - 32);

@@ -379,15 +379,15 @@ final class CallAudioRoute {
         if (am == null) return;
         try {
             if (on && devCb == null) {
-                devCb = new android.media.AudioDeviceCallback() {
-                    @Override public void onAudioDevicesAdded(android.media.AudioDeviceInfo[] added) {
+                devCb = new AudioDeviceCallback() {
+                    @Override public void onAudioDevicesAdded(AudioDeviceInfo[] added) {
                         if (!active) return;
                         // Example: registered at t=5000 ms, an add at 5800 is dropped and one at
                         // 6000 is handled.
                         if (SystemClock.elapsedRealtime() - devCbAt < INITIAL_BURST_MS) return; // 忽略注册后的补报
                         // 优先级 蓝牙 > 有线
                         String want = null;
-                        for (android.media.AudioDeviceInfo d : added) {
+                        for (AudioDeviceInfo d : added) {
                             String k = kindOf(d.getType());
                             // Bluetooth wins at once. Wired is kept only if nothing was chosen
                             // yet, so one batch with both picks bluetooth.
@@ -405,13 +405,13 @@ final class CallAudioRoute {
                         // set()/has().
                         main.postDelayed(new Runnable() { public void run() { if (active) { userSpeaker = false; apply(target); } } }, 300);
                     }
-                    @Override public void onAudioDevicesRemoved(android.media.AudioDeviceInfo[] removed) {
+                    @Override public void onAudioDevicesRemoved(AudioDeviceInfo[] removed) {
                         if (!active) return;
                         boolean lost = false;
                         // Matching is by kind, not device identity. Removing any device of the
                         // same kind as cur, for example a second wired headset, counts as losing
                         // the route.
-                        for (android.media.AudioDeviceInfo d : removed) if (cur.equals(kindOf(d.getType()))) lost = true;
+                        for (AudioDeviceInfo d : removed) if (cur.equals(kindOf(d.getType()))) lost = true;
                         if (!lost) return; // 非当前设备断开不动
                         main.postDelayed(new Runnable() { public void run() { if (active) apply(userSpeaker ? SPEAKER : autoKind()); } }, 300);
                     }

@@ -554,7 +554,7 @@ public class LiveActivity extends Activity {
         HttpURLConnection c = (HttpURLConnection) new URL(base + String.format(java.util.Locale.US, "f%02d.webp", i)).openConnection();
         try {
           c.setConnectTimeout(4000); c.setReadTimeout(6000);
-          android.graphics.BitmapFactory.Options opts = new android.graphics.BitmapFactory.Options();
+          BitmapFactory.Options opts = new BitmapFactory.Options();
           // RGB_565 uses two bytes per pixel instead of four, at the cost of the alpha channel.
           opts.inPreferredConfig = android.graphics.Bitmap.Config.RGB_565;
           android.graphics.Bitmap bm = BitmapFactory.decodeStream(c.getInputStream(), null, opts);
@@ -948,7 +948,7 @@ public class LiveActivity extends Activity {
     try { sb.append("包名: ").append(getPackageName()); } catch (Throwable ignored) {}
     try {
       android.content.pm.PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(),
-        android.content.pm.PackageManager.GET_SIGNATURES);
+        PackageManager.GET_SIGNATURES);
       if (pi.signatures != null && pi.signatures.length > 0) {
         // Hashes the first signing certificate and prints it as lowercase hex, two digits per
         // byte.

@@ -140,7 +140,7 @@ public class MediaBridge {
         File dst = null;
         java.net.HttpURLConnection conn = null;
         java.io.InputStream in = null;
-        java.io.OutputStream out = null;
+        OutputStream out = null;
         try {
             if (!dir.exists() && !dir.mkdirs()) throw new SaveFail("保存失败 请重试");
             // 先清掉上次残留的草稿。

@@ -149,20 +149,20 @@ public class NotifyBridge {
   }
 
   /** 打开厂商渠道设置页；失败时回落到系统应用通知设置页 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void openChannelSettings() {
     try { BrandGuide.openChannelSettings(activity); }
     catch (Exception e) { try { openNotiSettings(); } catch (Exception ignore) {} }
   }
 
   /** 当前设备品牌名；取不到返回空串 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public String brandName() {
     try { return BrandGuide.brandName(BrandGuide.detect()); } catch (Exception e) { return ""; }
   }
 
   /** 返回状态栏高度（物理px→CSS px）。 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public String sat() {
     try {
       int h = 0, id = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -175,7 +175,7 @@ public class NotifyBridge {
   }
 
   /** H5 登录态落地；空串=清空 token 并在原先已登录时标记为已登出 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void saveToken(String token) {
     if (activity instanceof MainActivity && !((MainActivity) activity).isCurrentPageTrusted()) return;
     SharedPreferences p = prefs(activity);
@@ -197,21 +197,21 @@ public class NotifyBridge {
   }
 
   /** H5 触发的普通通知 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void notify(String title, String body) {
     if (activity instanceof MainActivity && !((MainActivity) activity).isCurrentPageTrusted()) return;
     notify(activity, title, body, null);
   }
 
   /** 带点击深链的通知 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void notifyJump(String title, String body, String jump) {
     if (activity instanceof MainActivity && !((MainActivity) activity).isCurrentPageTrusted()) return;
     notify(activity, title, body, jump);
   }
 
   /** 带 kind 的通知：kind 决定走哪个渠道（即哪种提示音）；空/未知 → 默认消息渠道 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void notifyKind(String kind, String title, String body, String jump) {
     if (activity instanceof MainActivity && !((MainActivity) activity).isCurrentPageTrusted()) return;
     // An empty jump is turned into null so it shares request code 1. Otherwise "".hashCode() = 0
@@ -220,14 +220,14 @@ public class NotifyBridge {
   }
 
   /** 音效试听 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void playSound(String name) {
     if (activity instanceof MainActivity && !((MainActivity) activity).isCurrentPageTrusted()) return;
     Sfx.play(activity, name);
   }
 
   /** 请求通知权限（Android 13+） */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void requestNotiPerm() {
     if (Build.VERSION.SDK_INT >= 33) {
       try { activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2001); } catch (Exception ignore) {}
@@ -235,7 +235,7 @@ public class NotifyBridge {
   }
 
   /** 通知权限是否已开（Android 13 以下恒 true） */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public boolean notifyPerm() {
     // Before API 33 there is no runtime notification permission, so this reports true.
     if (Build.VERSION.SDK_INT < 33) return true;
@@ -243,7 +243,7 @@ public class NotifyBridge {
   }
 
   /** 跳系统「应用通知设置」页 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void openNotiSettings() {
     try {
       Intent s = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -253,7 +253,7 @@ public class NotifyBridge {
   }
 
   /** 原生通知诊断：权限/保活/未读/token/轮询游标/心跳 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public String diag() {
     JSONObject j = new JSONObject();
     // If any put throws, the keys already added are still returned.
@@ -272,7 +272,7 @@ public class NotifyBridge {
   }
 
   /** 触觉振动，时长限制在 50~3000ms */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void vibrate(int ms) {
     try {
       Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -282,20 +282,20 @@ public class NotifyBridge {
   }
 
   /** 通知是否显示详细内容 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void setNotifyDetail(boolean on) {
     prefs(activity).edit().putBoolean("notify_detail", on).apply();
   }
 
   /** 当前打开的会话 id（null 记为空串） */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void setCurrentConv(String cvId) {
     // Null is stored as "" so readers only need to check for empty.
     prefs(activity).edit().putString("current_conv", cvId == null ? "" : cvId).apply();
   }
 
   /** 主站 token：与「猫信」token 分开存放 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void saveMain(String token) {
     if (activity instanceof MainActivity && !((MainActivity) activity).isCurrentPageTrusted()) return;
     SharedPreferences p = prefs(activity);
@@ -317,14 +317,14 @@ public class NotifyBridge {
   }
 
   /** 支付成功播语音开关 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void setPayVoice(boolean on) {
     if (activity instanceof MainActivity && !((MainActivity) activity).isCurrentPageTrusted()) return;
     prefs(activity).edit().putBoolean("pay_voice", on).apply();
   }
 
   /** 自测语音播报：text 为金额数字；服务未运行时忽略 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void testVoice(String text, boolean loud) {
     if (activity instanceof MainActivity && !((MainActivity) activity).isCurrentPageTrusted()) return;
     // Text that is not a number throws NumberFormatException, which is swallowed, so nothing
@@ -334,13 +334,13 @@ public class NotifyBridge {
   }
 
   /** H5 心跳：记 web_hb_at */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void heartbeat() {
     prefs(activity).edit().putLong("web_hb_at", System.currentTimeMillis()).apply();
   }
 
   /** 打开系统页：type=notif 通知设置；其它=应用详情 */
-  @android.webkit.JavascriptInterface
+  @JavascriptInterface
   public void open(String type) {
     try {
       // Any other type, including null, opens the app details page.

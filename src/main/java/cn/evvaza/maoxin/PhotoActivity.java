@@ -223,7 +223,7 @@ public class PhotoActivity extends Activity {
             sensorOrientation = pick.sensorOrientation;
             flashAvailable = pick.flashAvailable;
             // INVISIBLE rather than GONE keeps the top bar layout unchanged.
-            torchBtn.setVisibility(flashAvailable ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+            torchBtn.setVisibility(flashAvailable ? View.VISIBLE : View.INVISIBLE);
 
             CameraCharacteristics chars = mgr.getCameraCharacteristics(camId);
 

@@ -56,17 +56,17 @@ public class SpeechBridge {
           destroyLocked();
           sr = SpeechRecognizer.createSpeechRecognizer(activity);
           sr.setRecognitionListener(new RecognitionListener() {
-            @Override public void onReadyForSpeech(android.os.Bundle params) {}
+            @Override public void onReadyForSpeech(Bundle params) {}
             @Override public void onBeginningOfSpeech() {}
             @Override public void onRmsChanged(float rmsdB) {}
             @Override public void onBufferReceived(byte[] buffer) {}
             @Override public void onEndOfSpeech() {}
-            @Override public void onPartialResults(android.os.Bundle partialResults) {}
-            @Override public void onEvent(int eventType, android.os.Bundle params) {}
-            @Override public void onResults(android.os.Bundle results) {
+            @Override public void onPartialResults(Bundle partialResults) {}
+            @Override public void onEvent(int eventType, Bundle params) {}
+            @Override public void onResults(Bundle results) {
               try {
-                java.util.ArrayList<String> list = results.getStringArrayList(
-                    android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
+                ArrayList<String> list = results.getStringArrayList(
+                    SpeechRecognizer.RESULTS_RECOGNITION);
                 // Only the top hypothesis is sent. A missing or empty list gives "".
                 String text = (list != null && !list.isEmpty()) ? list.get(0) : "";
                 JSONObject e1 = new JSONObject();
@@ -85,15 +85,15 @@ public class SpeechBridge {
               try {
                 String code;
                 switch (error) {
-                  case android.speech.SpeechRecognizer.ERROR_AUDIO: code = "audio-capture"; break;
+                  case SpeechRecognizer.ERROR_AUDIO: code = "audio-capture"; break;
                   // Several system codes share one page code. Both timeout/no-match cases become
                   // "no-speech", and both network codes become "network".
-                  case android.speech.SpeechRecognizer.ERROR_NO_MATCH:
-                  case android.speech.SpeechRecognizer.ERROR_SPEECH_TIMEOUT: code = "no-speech"; break;
-                  case android.speech.SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS: code = "not-allowed"; break;
-                  case android.speech.SpeechRecognizer.ERROR_NETWORK:
-                  case android.speech.SpeechRecognizer.ERROR_NETWORK_TIMEOUT: code = "network"; break;
-                  case android.speech.SpeechRecognizer.ERROR_RECOGNIZER_BUSY: code = "busy"; break;
+                  case SpeechRecognizer.ERROR_NO_MATCH:
+                  case SpeechRecognizer.ERROR_SPEECH_TIMEOUT: code = "no-speech"; break;
+                  case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS: code = "not-allowed"; break;
+                  case SpeechRecognizer.ERROR_NETWORK:
+                  case SpeechRecognizer.ERROR_NETWORK_TIMEOUT: code = "network"; break;
+                  case SpeechRecognizer.ERROR_RECOGNIZER_BUSY: code = "busy"; break;
                   // Anything unmapped, such as client or server errors, is reported as
                   // "service-not-allowed".
                   default: code = "service-not-allowed";
