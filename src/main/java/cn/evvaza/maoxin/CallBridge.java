@@ -124,15 +124,15 @@ public class CallBridge {
         // it.
         final Context ctx = activity.getApplicationContext();
         try {
-            JSONObject code = new JSONObject();
-            code.put("call_id", id);
-            code.put("conv_id", 0);
+            JSONObject incoming = new JSONObject();
+            incoming.put("call_id", id);
+            incoming.put("conv_id", 0);
             // Keep ring_ms equal to the 8000 ms delay below, which ends the test call.
-            code.put("ring_ms", 8000);
+            incoming.put("ring_ms", 8000);
             JSONObject peer = new JSONObject();
             peer.put("nickname", "模拟来电自检");
-            code.put("peer", peer);
-            CallIncoming.onIncoming(ctx, code);
+            incoming.put("peer", peer);
+            CallIncoming.onIncoming(ctx, incoming);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override public void run() {
                     try {

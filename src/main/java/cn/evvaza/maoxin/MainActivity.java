@@ -368,21 +368,21 @@ public class MainActivity extends Activity {
         Log.d("MXBoot", "splash hold release: " + reason);
         // The field is cleared before the fade starts, so a rebuild that happens during the fade
         // creates a fresh overlay while this one is still removed through the local reference.
-        final ImageView sk = splashOverlay;
-        if (sk == null) return;
+        final ImageView overlay = splashOverlay;
+        if (overlay == null) return;
         splashOverlay = null;
         try {
-            sk.animate().alpha(0f).setDuration(240)
+            overlay.animate().alpha(0f).setDuration(240)
                 .withEndAction(new Runnable() {
                     @Override public void run() {
-                        try { root.removeView(sk); } catch (Exception ig) {}
+                        try { root.removeView(overlay); } catch (Exception ig) {}
                     }
                 })
                 .start();
         } catch (Exception e) {
             // If the animation cannot run, the overlay is removed at once so it never stays over
             // the page.
-            try { root.removeView(sk); } catch (Exception ig) {}
+            try { root.removeView(overlay); } catch (Exception ig) {}
         }
     }
 
@@ -404,14 +404,14 @@ public class MainActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // 启动全屏图：WebView 构建期间盖在前面
         if (splashOverlay == null) {
-            ImageView sk = new ImageView(this);
+            ImageView overlay = new ImageView(this);
             Bitmap today = SplashOps.pickToday(this);
-            if (today != null) sk.setImageBitmap(today);
-            else sk.setImageResource(R.drawable.splash_full);
-            sk.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            root.addView(sk, new FrameLayout.LayoutParams(
+            if (today != null) overlay.setImageBitmap(today);
+            else overlay.setImageResource(R.drawable.splash_full);
+            overlay.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            root.addView(overlay, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            splashOverlay = sk;
+            splashOverlay = overlay;
         } else {
             // During a rebuild the overlay already exists but the new WebView was just added above
             // it, so it is raised back to the top.
@@ -476,26 +476,26 @@ public class MainActivity extends Activity {
                             }
                             // Collects only the OS permissions that are still missing: CAMERA for
                             // video capture and RECORD_AUDIO for audio capture.
-                            List<String> fine = new ArrayList<>();
+                            List<String> missing = new ArrayList<>();
                             String[] wanted = request.getResources();
                             for (String res : wanted) {
                                 if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(res)
                                         && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                                    fine.add(Manifest.permission.CAMERA);
+                                    missing.add(Manifest.permission.CAMERA);
                                 }
                                 if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)
                                         && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                                    fine.add(Manifest.permission.RECORD_AUDIO);
+                                    missing.add(Manifest.permission.RECORD_AUDIO);
                                 }
                             }
                             // With nothing missing, every requested resource is granted at once;
                             // otherwise the request is parked until onRequestPermissionsResult
                             // answers it.
-                            if (fine.isEmpty()) {
+                            if (missing.isEmpty()) {
                                 request.grant(request.getResources());
                             } else {
                                 pendingMediaPermissionRequest = request;
-                                requestPermissions(fine.toArray(new String[0]), REQ_WEB_MEDIA);
+                                requestPermissions(missing.toArray(new String[0]), REQ_WEB_MEDIA);
                             }
                         } catch (Exception ignore) {}
                     }
@@ -944,9 +944,9 @@ public class MainActivity extends Activity {
                     // stall within 10 minutes of the last one adds to the count. The third stall
                     // in the window gives n = 3, which skips the kill. The timestamp is still
                     // updated, so the window keeps sliding.
-                    long dq = nowKill - kp.getLong("mainwd_last_kill", 0L);
+                    long sinceLastKill = nowKill - kp.getLong("mainwd_last_kill", 0L);
                     int n = 1;
-                    if (dq < 600_000L) n += kp.getInt("mainwd_kills", 0);   // 10 分钟内累计自杀次数
+                    if (sinceLastKill < 600_000L) n += kp.getInt("mainwd_kills", 0);   // 10 分钟内累计自杀次数
                     kp.edit().putLong("mainwd_last_kill", nowKill).putInt("mainwd_kills", n).apply();
                     if (n > 2) continue;             // 同窗口杀满2次仍复发 → 停自愈，防复发循环
                     reportShell("rebuild", "mainwd_kill: main thread stuck >15s while resumed, self-restart #" + n);

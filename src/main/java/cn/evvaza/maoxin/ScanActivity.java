@@ -368,11 +368,11 @@ public class ScanActivity extends Activity {
                         bmp.recycle();
                     }
                 } catch (Exception ignored) {}
-                final String res2 = text;
+                final String found = text;
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
-                        if (res2 != null) {
-                            finishWith(res2);
+                        if (found != null) {
+                            finishWith(found);
                         } else {
                             Toast.makeText(ScanActivity.this, "未识别到条码/二维码，可换一张或直接扫描", Toast.LENGTH_SHORT).show();
                         }

@@ -53,7 +53,7 @@ public class SpeechBridge {
         try {
           // The old recognizer is destroyed before a new one is made, so repeated start calls
           // leave at most one active instance.
-          destroyLocked();
+          destroyRecognizer();
           sr = SpeechRecognizer.createSpeechRecognizer(activity);
           sr.setRecognitionListener(new RecognitionListener() {
             @Override public void onReadyForSpeech(Bundle params) {}
@@ -79,7 +79,7 @@ public class SpeechBridge {
                 e2.put("type", "end");
                 ev(e2);
               } catch (Exception ignore) {}
-              destroyLocked();   // 一次识别结束：释放识别器与语音服务的绑定
+              destroyRecognizer();   // 一次识别结束：释放识别器与语音服务的绑定
             }
             @Override public void onError(int error) {
               try {
@@ -106,7 +106,7 @@ public class SpeechBridge {
                 e2.put("type", "end");
                 ev(e2);
               } catch (Exception ignore) {}
-              destroyLocked();   // 一次识别结束：释放识别器与语音服务的绑定
+              destroyRecognizer();   // 一次识别结束：释放识别器与语音服务的绑定
             }
           });
           Intent intent = new Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -144,7 +144,7 @@ public class SpeechBridge {
   /**
    * Only called from the UI thread. sr is read and written only there.
    */
-  private void destroyLocked() {
+  private void destroyRecognizer() {
     try {
       if (sr != null) { sr.destroy(); sr = null; }
     } catch (Exception ignore) {}
