@@ -167,7 +167,7 @@ public final class FestivalMedia {
   public static WebResourceResponse intercept(Context c, Uri req, Map<String, String> reqHeaders) {
     if (req == null) return null;
     try {
-    String url = req.toString();
+      String url = req.toString();
       loadMeta(c);
       if (curUrl == null || curFile == null) return null;
       boolean match = url.equals(curUrl);

@@ -45,18 +45,15 @@ public class NotifyBridgeTest {
   private SharedPreferences p() { return NotifyBridge.prefs(App.app()); }
   private Intent nextStarted() { return shadowOf(App.app()).getNextStartedActivity(); }
 
-  @Test public void pageNotificationsUseTheKindsChannelAndOpenTheJump() throws Exception {
+  @Test public void pageNotificationsUseTheKindsChannelAndOpenTheJump() {
     n.notifyKind("redbag", "红包", "小明发来红包", "mx:/chat/5");
     Notification red = App.notifications().get(0);
     assertEquals("qym_fam_redbag", red.getChannelId());
     Intent open = shadowOf(red.contentIntent).getSavedIntent();
     assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     assertEquals("mx:/chat/5", open.getStringExtra("jump"));
-    Thread.sleep(2);   // notification ids come from the wall clock
     n.notifyKind("unknown-kind", "t", "b", "");
-    Thread.sleep(2);   // notification ids come from the wall clock
     n.notifyJump("t2", "b2", "mx:/list");
-    Thread.sleep(2);   // notification ids come from the wall clock
     n.notify("t3", "b3");
     assertEquals(4, App.notifications().size());
     for (Notification x : App.notifications()) if (!"红包".equals(App.titleOf(x))) assertEquals("qym_fam_msg", x.getChannelId());
