@@ -42,9 +42,6 @@ final class CallAudioRoute {
     private volatile String cur = EARPIECE;   // 当前实际落点
     private volatile boolean userSpeaker = false; // 用户是否点过开扬声器（回退时决定落扬声器还是 auto）
 
-    // AudioDeviceInfo.TYPE_BLE_HEADSET
-    private static final int TYPE_BLE_HEADSET = 26;
-
     // 蓝牙 SCO 状态（仅 <31 旧路径用）
     private static final long SCO_TIMEOUT_MS = 3000L;
     private boolean scoStarted = false;
@@ -81,7 +78,7 @@ final class CallAudioRoute {
     }
 
     private static boolean isBt(int t) {
-        return t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == TYPE_BLE_HEADSET;
+        return t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == AudioDeviceInfo.TYPE_BLE_HEADSET;
     }
 
     private static boolean isWired(int t) {
