@@ -1,5 +1,6 @@
 package cn.evvaza.maoxin;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -102,10 +103,11 @@ public class BrandGuide {
         } catch (Exception ignore) {}
         // fallback2：channel 级
         try {
-            // This targets only the channel that messages go to, NotifyBridge.CHANNEL_MSG.
+            // This targets only the channel that messages go to, NotifyBridge.CHANNEL_MSG's live id.
             Intent intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
-            intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, NotifyBridge.CHANNEL_MSG);
+            intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, NotifyBridge.liveId(
+                (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE), NotifyBridge.CHANNEL_MSG));
             ctx.startActivity(intent);
             return true;
         } catch (Exception ignore) {}

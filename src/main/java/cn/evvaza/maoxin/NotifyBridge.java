@@ -107,7 +107,7 @@ public class NotifyBridge {
   }
 
   /** 家族渠道当前的 id：base 本身，或换提示音后重建的 base_时间。 */
-  private static String liveId(NotificationManager nm, String base) {
+  static String liveId(NotificationManager nm, String base) {
     for (NotificationChannel c : nm.getNotificationChannels()) if (c.getId().startsWith(base + "_")) return c.getId();
     return base;
   }

@@ -129,6 +129,18 @@ public class NotifyBridgeTest {
     assertEquals("package:cn.evvaza.maoxin", nextStarted().getDataString());
     n.openChannelSettings();
     assertNotNull(nextStarted());
+    nm().deleteNotificationChannel("qym_fam_msg");
+    NotificationChannel stale = new NotificationChannel("qym_fam_msg", "消息", NotificationManager.IMPORTANCE_HIGH);
+    stale.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, null);   // an earlier install's sound
+    nm().createNotificationChannel(stale);
+    n.notify("t", "b");
+    shadowOf(App.app()).checkActivities(true);
+    shadowOf(App.app().getPackageManager()).addResolveInfoForIntent(
+        new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS), ctl.get().getPackageManager().resolveActivity(
+            new Intent(ctl.get(), MainActivity.class), 0));
+    n.openChannelSettings();
+    shadowOf(App.app()).checkActivities(false);
+    assertNotNull(nm().getNotificationChannel(nextStarted().getStringExtra(Settings.EXTRA_CHANNEL_ID)));
     assertEquals("", n.brandName());
     assertEquals("1.0.0", n.version());
     assertTrue(n.isMxApp());
