@@ -66,7 +66,7 @@ public class CallTest {
     ctl.pause();
     b.endCall(id, "timeout");
     App.until("ring stopped", () -> !CallRinger.isRinging(id));
-    assertNull(App.notification(CallIncoming.NID_RING));
+    App.until("ring notice gone", () -> App.notification(CallIncoming.NID_RING) == null);
     App.until("missed notice", () -> App.notifications().stream().anyMatch(x -> "未接来电".equals(App.titleOf(x))));
     ctl.resume();
   }
