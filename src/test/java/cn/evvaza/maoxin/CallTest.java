@@ -122,8 +122,9 @@ public class CallTest {
     return new JSONObject(call.bgStatus()).getString("channelLine");
   }
 
+  /** Moves the clock in small steps, so that a back-off retry posted over a kick's connect still runs. */
   private void waitLine(String part) {
-    App.until(part, () -> { try { return channelLine().contains(part); } catch (Exception e) { return false; } });
+    App.until(part, () -> { App.idle(100); try { return channelLine().contains(part); } catch (Exception e) { return false; } });
   }
 
   @Test public void tokenReasonsShowInBgStatus() throws Exception {
@@ -139,7 +140,7 @@ public class CallTest {
     b.setMaoxinOff(9, false);
     b.refuse(9, "banned");
     BgGuide.open(ctl.get(), "channel");
-    App.until("refusal", () -> "rejected:banned".equals(MxCallSocket.diag().optString("token")));
+    App.until("refusal", () -> { App.idle(100); return "rejected:banned".equals(MxCallSocket.diag().optString("token")); });
     b.refuse(9, null);
     BgGuide.open(ctl.get(), "channel");
     waitLine("已连接");
